@@ -1,0 +1,18 @@
+// Stand-in for the host platform's base form plugin: keeps the control keys it listens to for clicks.
+package kd.bos.form.plugin;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public abstract class AbstractFormPlugin implements IFormPlugin {
+    private final List<String> clickListenerKeys = new ArrayList<>();
+
+    public void addClickListeners(String... keys) {
+        clickListenerKeys.addAll(Arrays.asList(keys));
+    }
+
+    public List<String> getClickListenerKeys() {
+        return clickListenerKeys;
+    }
+}

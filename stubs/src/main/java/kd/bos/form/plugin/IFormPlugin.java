@@ -1,0 +1,5 @@
+// Stand-in for the host platform's form plugin interface.
+package kd.bos.form.plugin;
+
+public interface IFormPlugin {
+}

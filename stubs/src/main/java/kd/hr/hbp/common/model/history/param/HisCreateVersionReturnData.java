@@ -1,0 +1,18 @@
+// Stand-in for the HR platform's history-model answer: the records a version request saved.
+package kd.hr.hbp.common.model.history.param;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class HisCreateVersionReturnData {
+    private List<DynamicObject> dataList;
+
+    public List<DynamicObject> getDataList() {
+        return dataList;
+    }
+
+    public void setDataList(List<DynamicObject> dataList) {
+        this.dataList = dataList;
+    }
+}
