@@ -36,7 +36,7 @@ public class PositionSynBosAllTask extends AbstractTask {
 		LOGGER.info("PositionSynBosAllTask_execute_start");
 		QFilter qFilter = new QFilter("iscurrentversion", "=", "1").and("datastatus", "=",
 				HisModelDataStatusEnum.EFFECTING.getStatus()).and("enable", "=", "1");
-		DynamicObject[] positions = POSITION_HELPER.queryOriginalArray("id,boid,parent", new QFilter[] { qFilter });
+		DynamicObject[] positions = POSITION_HELPER.queryOriginalArray("id,boid,parent.id", new QFilter[] { qFilter });
 		LOGGER.info("positions size:{}", positions != null ? positions.length : 0);
 
 		if (positions != null && positions.length > 0) {
