@@ -5,6 +5,8 @@ package standin;
 import java.util.Calendar;
 import java.util.Date;
 
+import kd.hr.hbp.common.util.HRDateTimeUtils;
+
 public final class Days {
     private Days() {
     }
@@ -23,16 +25,7 @@ public final class Days {
 
     /** The day of a date at 00:00, or null. */
     public static Date truncate(Date date) {
-        if (date == null) {
-            return null;
-        }
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
+        return HRDateTimeUtils.truncateDate(date);
     }
 
     public static Date plusDays(Date day, int days) {

@@ -315,6 +315,9 @@ public class AdminOrgEventConsumer implements IEventServicePlugin {
             toDisablePositionList.add(position);
             boToBeforeIdMap.put(position.getLong("boid"), position.getLong("sourcevid"));
         }
+        if(toDisablePositionList.isEmpty()){
+            return;
+        }
         // batchChange creates the disabled versions. Each gets its prior version id, change type
         // and scene 1040 with operation 1030, and the organization's operator as modifier, which
         // is null when none was found.

@@ -1,8 +1,10 @@
 // Stand-in for the host platform's query filter, evaluated in memory against records of the
 // stand-in store. A filter is one condition followed by nested filters joined with and/or, each
 // nested filter being one parenthesised unit, evaluated left to right. Paths walk references
-// (parent.id, changescene.changeoperate.id), entries and multi-basedata rows (a row matches when
-// any entry row does). An empty reference counts as id 0; an empty text as "".
+// (parent.id, changescene.changeoperate.id), entries and multi-basedata rows. As with the host's
+// join of entry tables, a record matches when one choice of a row per entry used satisfies all the
+// filters together (two conditions on one entry must hold on the same row). An empty reference
+// counts as id 0; an empty text as "".
 package kd.bos.orm.query;
 
 import java.lang.reflect.Array;
@@ -11,7 +13,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -60,26 +64,61 @@ public class QFilter {
         return value;
     }
 
-    /** Stand-in internals: whether a record of the store satisfies this filter. */
-    public boolean matches(DynamicObject row) {
-        boolean result = condition(row);
+    /** Whether a record satisfies this filter, the entries' rows being those bound. */
+    private boolean matches(DynamicObject row, Map<String, DynamicObject> bound) {
+        boolean result = condition(row, bound);
         for (Object[] nest : nests) {
-            boolean next = ((QFilter) nest[1]).matches(row);
+            boolean next = ((QFilter) nest[1]).matches(row, bound);
             result = "and".equals(nest[0]) ? result && next : result || next;
         }
         return result;
     }
 
-    /** Stand-in internals: whether a record satisfies every filter of the array (nulls are skipped). */
+    /**
+     * Stand-in internals: whether a record satisfies every filter of the array (nulls are skipped),
+     * with one row of each entry that the filters reach bound for all of them.
+     */
     public static boolean matchesAll(QFilter[] filters, DynamicObject row) {
+        List<String> entries = new ArrayList<>();
         if (filters != null) {
             for (QFilter filter : filters) {
-                if (filter != null && !filter.matches(row)) {
-                    return false;
+                if (filter != null) {
+                    filter.collectEntries(row, entries);
                 }
             }
         }
-        return true;
+        return matchesAll(filters, row, entries, 0, new HashMap<>());
+    }
+
+    private static boolean matchesAll(QFilter[] filters, DynamicObject row, List<String> entries, int next,
+                                      Map<String, DynamicObject> bound) {
+        if (next == entries.size()) {
+            for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+                if (filter != null && !filter.matches(row, bound)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        DynamicObjectCollection rows = row.getDynamicObjectCollection(entries.get(next));
+        for (DynamicObject entryRow : rows.isEmpty() ? Collections.<DynamicObject>singletonList(null) : rows) {
+            bound.put(entries.get(next), entryRow);
+            if (matchesAll(filters, row, entries, next + 1, bound)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void collectEntries(DynamicObject row, List<String> entries) {
+        int dot = property.indexOf('.');
+        DynamicProperty head = dot < 0 ? null : row.getDataEntityType().getProperty(property.substring(0, dot));
+        if (head != null && head.isCollection() && !entries.contains(head.getName())) {
+            entries.add(head.getName());
+        }
+        for (Object[] nest : nests) {
+            ((QFilter) nest[1]).collectEntries(row, entries);
+        }
     }
 
     /** Stand-in internals: orders two values the way the filter compares them; null when incomparable. */
@@ -107,6 +146,11 @@ public class QFilter {
 
     /** Stand-in internals: the values a path reaches on a record, with empty ones as 0 / "" / false. */
     public static List<Object> valuesAt(DynamicObject row, String path) {
+        return valuesAt(row, path, null);
+    }
+
+    /** As above; an entry named in bound contributes only its bound row (none when null). */
+    private static List<Object> valuesAt(DynamicObject row, String path, Map<String, DynamicObject> bound) {
         DynamicProperty exact = row.getDataEntityType().getProperty(path);
         if (exact != null) {
             return Collections.singletonList(normalise(exact, exact.isReference() ? row.getRaw(path) : row.get(path)));
@@ -120,7 +164,9 @@ public class QFilter {
         DynamicProperty headProperty = row.getDataEntityType().getProperty(head);
         List<Object> found = new ArrayList<>();
         if (headProperty != null && headProperty.isCollection()) {
-            for (DynamicObject entryRow : row.getDynamicObjectCollection(head)) {
+            Iterable<DynamicObject> entryRows = bound == null || !bound.containsKey(head) ? row.getDynamicObjectCollection(head)
+                    : bound.get(head) == null ? Collections.<DynamicObject>emptyList() : Collections.singletonList(bound.get(head));
+            for (DynamicObject entryRow : entryRows) {
                 found.addAll(valuesAt(entryRow, rest));
             }
             return found;
@@ -132,8 +178,8 @@ public class QFilter {
         return ref == null ? Collections.singletonList(null) : valuesAt(ref, rest);
     }
 
-    private boolean condition(DynamicObject row) {
-        List<Object> candidates = "1".equals(property) ? Collections.singletonList(1) : valuesAt(row, property);
+    private boolean condition(DynamicObject row, Map<String, DynamicObject> bound) {
+        List<Object> candidates = "1".equals(property) ? Collections.singletonList(1) : valuesAt(row, property, bound);
         for (Object candidate : candidates) {
             if (test(candidate)) {
                 return true;

@@ -56,6 +56,14 @@ public class ChangeDetailBo {
         this.afterValue = afterValue;
     }
 
+    public String getBeforeValueDisplay() {
+        return beforeValueDisplay;
+    }
+
+    public String getAfterValueDisplay() {
+        return afterValueDisplay;
+    }
+
     public void setBeforeValueDisplay(String beforeValueDisplay) {
         this.beforeValueDisplay = beforeValueDisplay;
     }

@@ -25,4 +25,9 @@ public class PositionSortRuleDto {
     public int getStepLength() {
         return stepLength;
     }
+
+    /** The order-by text, e.g. "index asc,number desc", for callers that sort positions by it. */
+    public String getSortFields() {
+        return sortFields;
+    }
 }

@@ -6,6 +6,7 @@
 package kd.sdk.hr.hbp.business.helper.history;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -31,10 +32,11 @@ public class HisModelServiceHelper {
 
     /**
      * Saves each given record as a new version from its bsed (today if empty) of its boid (its id
-     * if empty). The version that covered that day ends the day before; the new one ends the day
-     * before the next later version, else 2999-12-31. If the new version is in effect today, the
-     * current record takes its values. The answer lists each new version, then the current
-     * record it changed.
+     * if empty). A version from that same day is replaced; the version that covered that day ends
+     * the day before; the new one ends the day before the next later version, else 2999-12-31. If
+     * the new version is in effect today, or replaces the current record's version, the current
+     * record takes its values. The answer lists each new version, then the current record it
+     * changed.
      */
     public static HrApiResponse<HisCreateVersionReturnData> createDataVersions(HisCreateVersionParam param) {
         String entity = param.getEntityNumber();
@@ -46,12 +48,16 @@ public class HisModelServiceHelper {
             Date bsed = input.getDate("bsed") == null ? today : Days.truncate(input.getDate("bsed"));
             Date bsled = Days.end();
             DynamicObject current = Store.find(entity, boid);
+            boolean replacesSource = false;
             for (DynamicObject other : Store.select(entity, new QFilter[]{new QFilter("boid", "=", boid),
                     new QFilter("iscurrentversion", "=", false)})) {
                 Date from = Days.truncate(other.getDate("bsed"));
                 if (from != null && from.after(bsed)) {
                     Date dayBefore = Days.plusDays(from, -1);
                     bsled = dayBefore.before(bsled) ? dayBefore : bsled;
+                } else if (bsed.equals(from)) {
+                    Store.delete(entity, Collections.singletonList(other.getLong("id")));
+                    replacesSource |= current != null && current.getLong("sourcevid") == other.getLong("id");
                 } else if (Days.within(bsed, from, other.getDate("bsled"))) {
                     other.set("bsled", Days.plusDays(bsed, -1));
                     Store.save(other);
@@ -72,7 +78,7 @@ public class HisModelServiceHelper {
             Store.save(version);
             long versionId = version.getLong("id");
             saved.add(Store.find(entity, versionId));
-            if (Days.within(today, bsed, bsled)) {
+            if (replacesSource || Days.within(today, bsed, bsled)) {
                 DynamicObject mirror = version.copyTo(type);
                 mirror.set("id", boid);
                 newRowIds(mirror);
