@@ -48,9 +48,4 @@ public class DataModel implements IDataModel {
     public boolean isDataChanged() {
         return dataChanged;
     }
-
-    /** True between beginInit and its endInit. */
-    public boolean isInitializing() {
-        return initDepth > 0;
-    }
 }

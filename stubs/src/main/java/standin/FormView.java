@@ -1,7 +1,6 @@
 // Part of the host stand-in: a plain form view that the host would hand to the module's form
-// helpers. It serves controls by key (those added under its root container), a page cache and
-// services, and records what the helpers ask of it: forms shown, notifications, enable flags and
-// refreshed keys.
+// helpers. It serves controls by key (those added under its root container) and a page cache, and
+// records what the helpers ask of it: forms shown, notifications and enable flags.
 package standin;
 
 import java.util.ArrayList;
@@ -19,13 +18,11 @@ public class FormView implements IFormView {
     private final String entityId;
     private final Container root = new Container();
     private final Map<String, Control> controls = new HashMap<>();
-    private final Map<Class<?>, Object> services = new HashMap<>();
     private final Map<String, String> pageCache = new HashMap<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<String> errorNotifications = new ArrayList<>();
     private final List<String> tipNotifications = new ArrayList<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
-    private final List<String> updatedKeys = new ArrayList<>();
 
     public FormView(String entityId) {
         this.entityId = entityId;
@@ -36,10 +33,6 @@ public class FormView implements IFormView {
     public void addControl(Control control) {
         root.getItems().add(control);
         register(control);
-    }
-
-    public <T> void addService(Class<T> type, T service) {
-        services.put(type, service);
     }
 
     @Override
@@ -60,7 +53,7 @@ public class FormView implements IFormView {
 
     @Override
     public <T> T getService(Class<T> type) {
-        return type.cast(services.get(type));
+        return null;
     }
 
     @Override
@@ -102,7 +95,6 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
-        updatedKeys.add(key);
     }
 
     public List<FormShowParameter> getShownForms() {
@@ -120,11 +112,6 @@ public class FormView implements IFormView {
     /** The last enable flag set for a key, or null if none was set. */
     public Boolean getEnable(String key) {
         return enabled.get(key);
-    }
-
-    /** The keys passed to updateView, in call order. */
-    public List<String> getUpdatedKeys() {
-        return updatedKeys;
     }
 
     private void register(Control control) {

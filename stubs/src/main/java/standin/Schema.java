@@ -69,12 +69,6 @@ public final class Schema {
         return spec.containsKey("storage") ? spec.getString("storage") : entity;
     }
 
-    /** The caption of an entity, or its number. */
-    public static String captionOf(String entity) {
-        JSONObject spec = specs().getJSONObject(entity);
-        return spec != null && spec.containsKey("caption") ? spec.getString("caption") : entity;
-    }
-
     /** The list columns of an entity's list form ("list" in the schema), or null. */
     public static List<String> listColumnsOf(String entity) {
         JSONObject spec = specs().getJSONObject(entity);

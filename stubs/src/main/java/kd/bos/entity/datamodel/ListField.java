@@ -18,8 +18,4 @@ public class ListField {
     public void setFieldProp(IDataEntityProperty fieldProp) {
         this.fieldProp = fieldProp;
     }
-
-    public IDataEntityProperty getFieldProp() {
-        return fieldProp;
-    }
 }

@@ -6,7 +6,6 @@
 package kd.sdk.hr.hbp.business.helper.history;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -27,16 +26,18 @@ import standin.Schema;
 import standin.Store;
 
 public class HisModelServiceHelper {
+    private static final String SUPERSEDED = "-1";
+
     private HisModelServiceHelper() {
     }
 
     /**
      * Saves each given record as a new version from its bsed (today if empty) of its boid (its id
-     * if empty). A version from that same day is replaced; the version that covered that day ends
-     * the day before; the new one ends the day before the next later version, else 2999-12-31. If
-     * the new version is in effect today, or replaces the current record's version, the current
-     * record takes its values. The answer lists each new version, then the current record it
-     * changed.
+     * if empty). A version from that same day is superseded (kept, with datastatus "-1", neither
+     * effecting nor to be effective); the version that covered that day ends the day before; the
+     * new one ends the day before the next later version, else 2999-12-31. If the new version is
+     * in effect today, or supersedes the current record's version, the current record takes its
+     * values. The answer lists each new version, then the current record it changed.
      */
     public static HrApiResponse<HisCreateVersionReturnData> createDataVersions(HisCreateVersionParam param) {
         String entity = param.getEntityNumber();
@@ -52,11 +53,15 @@ public class HisModelServiceHelper {
             for (DynamicObject other : Store.select(entity, new QFilter[]{new QFilter("boid", "=", boid),
                     new QFilter("iscurrentversion", "=", false)})) {
                 Date from = Days.truncate(other.getDate("bsed"));
+                if (SUPERSEDED.equals(other.getString("datastatus"))) {
+                    continue;
+                }
                 if (from != null && from.after(bsed)) {
                     Date dayBefore = Days.plusDays(from, -1);
                     bsled = dayBefore.before(bsled) ? dayBefore : bsled;
                 } else if (bsed.equals(from)) {
-                    Store.delete(entity, Collections.singletonList(other.getLong("id")));
+                    other.set("datastatus", SUPERSEDED);
+                    Store.save(other);
                     replacesSource |= current != null && current.getLong("sourcevid") == other.getLong("id");
                 } else if (Days.within(bsed, from, other.getDate("bsled"))) {
                     other.set("bsled", Days.plusDays(bsed, -1));
