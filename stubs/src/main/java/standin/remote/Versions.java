@@ -18,6 +18,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.api.HrApiResponse;
 import standin.Days;
+import standin.Responses;
 import standin.Store;
 
 final class Versions {
@@ -50,11 +51,7 @@ final class Versions {
         for (DynamicObject record : validOn(entity, boids, day).values()) {
             rows.add(toMap(record));
         }
-        HrApiResponse<List<Map<String, Object>>> response = new HrApiResponse<>();
-        response.setSuccess(true);
-        response.setCode("200");
-        response.setData(rows);
-        return response;
+        return Responses.success(rows);
     }
 
     /** The record's plain fields: a reference as its id, a multi-language text as its text; no entries. */

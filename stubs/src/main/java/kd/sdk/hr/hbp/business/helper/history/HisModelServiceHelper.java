@@ -22,6 +22,7 @@ import kd.hr.hbp.common.model.history.param.HisCreateVersionReturnData;
 import kd.hr.hbp.common.model.history.param.HisDeleteParam;
 import kd.hr.hbp.common.model.history.param.HisReviseParam;
 import standin.Days;
+import standin.Responses;
 import standin.Schema;
 import standin.Store;
 
@@ -95,7 +96,7 @@ public class HisModelServiceHelper {
         }
         HisCreateVersionReturnData data = new HisCreateVersionReturnData();
         data.setDataList(saved);
-        return success(data);
+        return Responses.success(data);
     }
 
     /** Saves the given versions over the stored ones. */
@@ -105,7 +106,7 @@ public class HisModelServiceHelper {
             Store.save(version);
             saved.add(Store.find(version.getDataEntityType().getName(), version.getPkValue()));
         }
-        return success(saved);
+        return Responses.success(saved);
     }
 
     /** Deletes the given business objects (by boid, else id) with all their versions. */
@@ -122,7 +123,7 @@ public class HisModelServiceHelper {
             }
         }
         Store.delete(entity, ids);
-        return success(new ArrayList<>(ids));
+        return Responses.success(new ArrayList<>(ids));
     }
 
     /** Entry (and multi-basedata) rows of a new record are new rows. */
@@ -135,13 +136,5 @@ public class HisModelServiceHelper {
                 }
             }
         }
-    }
-
-    private static <T> HrApiResponse<T> success(T data) {
-        HrApiResponse<T> response = new HrApiResponse<>();
-        response.setSuccess(true);
-        response.setCode("200");
-        response.setData(data);
-        return response;
     }
 }

@@ -17,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.api.HrApiResponse;
 import kd.hr.hbp.common.constants.timeline.api.TimelineResultInfo;
 import standin.Days;
+import standin.Responses;
 import standin.Store;
 
 public class TimelineServiceHelper {
@@ -61,20 +62,12 @@ public class TimelineServiceHelper {
             markCurrent(row, today);
             Store.save(row);
         }
-        HrApiResponse<TimelineResultInfo> response = new HrApiResponse<>();
-        response.setSuccess(true);
-        response.setCode("200");
-        response.setData(new TimelineResultInfo());
-        return response;
+        return Responses.success(new TimelineResultInfo());
     }
 
     public static Object deleteTimespans(String entityNumber, List<Long> ids) {
         Store.delete(entityNumber, ids);
-        HrApiResponse<List<Long>> response = new HrApiResponse<>();
-        response.setSuccess(true);
-        response.setCode("200");
-        response.setData(new ArrayList<>(ids));
-        return response;
+        return Responses.success(new ArrayList<>(ids));
     }
 
     /** Every stored span that matches the filter, whatever its dates. */
