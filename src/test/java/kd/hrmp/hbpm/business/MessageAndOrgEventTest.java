@@ -85,10 +85,16 @@ class MessageAndOrgEventTest {
         }
         assertEquals(Arrays.asList(1001L, 1002L), changed);
         // the messages saved inside the transaction are published after it: disables last, child first;
-        // the moved non-standard positions go out as standard-position messages (branches as written)
-        assertEquals(Arrays.asList("hbpm_positionhr.change: 1004/1020 1002/1030 1001/1030",
-                "hbpm_stposition.change: 1001/0 1002/0 1005/0 1006/0"), fired());
-        JSONObject msg = JSON.parseObject(EventServiceHelper.triggered().get(0).getValue()).getJSONArray("data").getJSONObject(1);
+        // moved non-standard positions are changes (1020), the moved standard one a standard-position message
+        assertEquals(Arrays.asList("hbpm_positionhr.change: 1001/1020 1002/1020 1005/1020 1006/1020 1002/1030 1001/1030",
+                "hbpm_stposition.change: 1004/0"), fired());
+        JSONObject moved = JSON.parseObject(EventServiceHelper.triggered().get(0).getValue()).getJSONArray("data").getJSONObject(2);
+        assertEquals(1020L, moved.getLongValue("changescene"));
+        assertFalse(moved.getBooleanValue("isstandardpos"));
+        assertEquals(1, Store.select("hbpm_chgrecordevt", new QFilter[]{new QFilter("targetposition", "=", 1005L)}).size());
+        assertFalse(Store.select("hbpm_syncpositionlog", new QFilter[]{new QFilter("position", "=", 1006L)}).isEmpty());
+        assertTrue(Store.select("hbpm_syncpositionlog", new QFilter[]{new QFilter("position", "=", 1004L)}).isEmpty());
+        JSONObject msg = JSON.parseObject(EventServiceHelper.triggered().get(0).getValue()).getJSONArray("data").getJSONObject(4);
         assertEquals(pos(1002).getLong("sourcevid"), msg.getLongValue("afterversion"));
         assertEquals(1040L, msg.getLongValue("changescene"));
         assertTrue(Store.select("hbpm_position_msgdetail", new QFilter[]{new QFilter("sendstate", "!=", "1")}).isEmpty());

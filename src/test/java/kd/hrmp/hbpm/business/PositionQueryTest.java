@@ -159,7 +159,7 @@ class PositionQueryTest {
         assertEquals(L(811, 812), range(r, "1003").get("jobGradeData"));
         Map<String, Object> b = svc.queryJobLevelGradeRangeAndScmByPositionIds(L(5012, 1002)).getData();
         assertEquals(L(812, 813, 814), range(b, "5012").get("jobGradeData"));
-        assertEquals(L(911, 912), range(b, "5012").get("jobLevelData"));
+        assertEquals(L(912, 913), range(b, "5012").get("jobLevelData"), "a low bound alone keeps it and above");
         assertEquals(L(811, 812, 813, 814), range(b, "1002").get("jobGradeData"));
         rejected(svc.queryJobLevelGradeRangeAndScmOfPositionVersion(L(1001), d("2999-01-01")), "date cannot be greater than the current time");
     }

@@ -64,10 +64,10 @@ class PositionTemplateSupportTest {
         }
         assertEquals(20, (int) index.get("P1"));
         assertEquals(10, (int) index.get("P3"));
-        assertEquals(21, (int) index.get("P6"));
+        assertEquals(11, (int) index.get("P6"), "another position on an index just given moves up by one");
         assertEquals(0L, save.get(0).getLong("id"));
         assertNull(save.get(0).get("positiontpl"));
-        assertEquals(20, Store.find("hbpm_positionhr", 1006L).getInt("index"));
+        assertEquals(10, Store.find("hbpm_positionhr", 1006L).getInt("index"));
         assertTrue(PositionSortUtils.getNeedUpdatePositionToMap(new DynamicObject[0]).isEmpty());
     }
 

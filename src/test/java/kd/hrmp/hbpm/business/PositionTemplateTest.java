@@ -77,11 +77,11 @@ class PositionTemplateTest {
         Date today = Days.today();
         Map<Long, Long> newVersion = new HashMap<>();
         for (long boid : new long[]{1001L, 1003L}) {
+            // 1003 also has a version to be effective in 2099, changed apart from the one in effect
             List<DynamicObject> vs = versions(boid);
-            assertEquals(2, vs.size());
-            DynamicObject v = vs.get(1);
-            assertEquals(today, v.getDate("bsed"));
-            assertEquals(Days.plusDays(today, -1), vs.get(0).getDate("bsled"));
+            assertEquals(boid == 1001L ? 2 : 4, vs.size());
+            DynamicObject v = vs.stream().filter(x -> today.equals(x.getDate("bsed"))).findFirst().get();
+            assertEquals(Days.plusDays(today, -1), Store.find("hbpm_positionhr", boid + 4000).getDate("bsled"));
             assertEquals("O2", v.getString("posorientation"));
             assertEquals("S1", v.getString("posstandard"));
             assertEquals(1L, v.getLong("lowjobgrade"));
@@ -116,7 +116,7 @@ class PositionTemplateTest {
     void j31SkipsAddSceneAndTemplatesWithoutPriorState() {
         new PositionTplChangeSyncPosService(new HashMap<>()).syncUpdatePosition(changedTemplates());
         new PositionTplChangeSyncPosService(before(600L, 700L)).syncUpdatePosition(changedTemplates());
-        assertEquals(11, Store.select("hbpm_positionhr", null).size());
+        assertEquals(12, Store.select("hbpm_positionhr", null).size());
         assertTrue(Store.select("hbpm_position_msgdetail", null).isEmpty());
     }
 

@@ -228,20 +228,20 @@ public class AdminOrgEventConsumer implements IEventServicePlugin {
                 }
             }
         }
-        //非标准岗位需要版本变更
-        if(positionToChangeList.size() > 0 ){
+        //标准岗位变更版本
+        if(stdPositionToChangeVersionList.size() > 0 ){
             // batchChange produces the new versions. Each gets its prior version id from
             // boToBeforeIdMap, or 0 if its boid is absent, before the standard-position save hook
             // runs.
-            DynamicObject[] afterStdPositionVersions = IPositionHisModelService.getInstance().batchChange(positionToChangeList.toArray(new DynamicObject[0]));
+            DynamicObject[] afterStdPositionVersions = IPositionHisModelService.getInstance().batchChange(stdPositionToChangeVersionList.toArray(new DynamicObject[0]));
             for(DynamicObject afterVersion : afterStdPositionVersions){
                 afterVersion.set("sourcevid", boToBeforeIdMap.getOrDefault(afterVersion.getLong("boid"), 0L));
             }
             IStandardPositionHrServiceApplication.getInstance().afterSaveStandarPosition(afterStdPositionVersions);
         }
-        //标准岗位变更版本
-        if(stdPositionToChangeVersionList.size() > 0){
-            DynamicObject[] afterPositionVersions = IPositionHisModelService.getInstance().batchChange(stdPositionToChangeVersionList.toArray(new DynamicObject[0]));
+        //非标准岗位需要版本变更
+        if(positionToChangeList.size() > 0){
+            DynamicObject[] afterPositionVersions = IPositionHisModelService.getInstance().batchChange(positionToChangeList.toArray(new DynamicObject[0]));
             PositionChangeEventQueryRepository instance = PositionChangeEventQueryRepository.getInstance();
             // 设置事件数据
             DynamicObject changeType = instance.queryChangeType(1020L);

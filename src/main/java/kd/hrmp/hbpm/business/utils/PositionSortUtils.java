@@ -82,11 +82,11 @@ public class PositionSortUtils {
 
             for(int i = 0; i < dynamicObjects.length; ++i) {
                 sortMap.put(dynamicObjects[i].get("id"), initialValue);
+                indexSet.add(initialValue);
                 // Adds the step and caps at 99999, e.g. initial 99990 with step 10 gives 10, then
                 // 20: 99990, then 99999 for every later position.
                 initialValue = initialValue + sortRuleDto.getStepLength() > 99999 ? 99999 : initialValue + sortRuleDto.getStepLength();
                 positionBoidList.add((Long)dynamicObjects[i].get("id"));
-                indexSet.add(initialValue);
             }
 
             // The org is taken from the first element only, which is why all inputs must belong to

@@ -116,7 +116,7 @@ public class HbjmMserviceHelper {
             return range;
         }
         // highSeq 小于 lowSeq 时设为 -1 即为不限定选取
-        if (highSeq < lowSeq) {
+        if (highSeq != -1 && highSeq < lowSeq) {
             highSeq = -1;
             lowSeq = -1;
         }

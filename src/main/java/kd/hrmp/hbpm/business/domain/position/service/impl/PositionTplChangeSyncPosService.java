@@ -95,9 +95,8 @@ public class PositionTplChangeSyncPosService {
     List<DynamicObject> toChangePosList = Lists.newArrayListWithExpectedSize(positions.length);
     List<DynamicObject> toChangeFuturePosList = Lists.newArrayListWithExpectedSize(positions.length);
     Date now = HRDateTimeUtils.getNowDate();
-    // Maps each position's boid to the id of the version being changed, and later becomes
-    // sourcevid. It is filled before the skip check below. If several versions share a boid, the
-    // last one put wins.
+    // Maps each position's boid to the id of its version in effect, which the new version is made
+    // from, and later becomes sourcevid.
     final Map<Long, Long> boToHisIdMap = new HashMap<>();
     tplIdToDynMap.forEach((tplId, tpl) -> {
       List<DynamicObject> positionList = tplPositionMap.getOrDefault(tplId, new ArrayList<>());
@@ -105,7 +104,6 @@ public class PositionTplChangeSyncPosService {
       // It includes the low and high sign fields for job grade and level ranges.
       List<String> numberList = getToFixFields(tpl, idToFieldMap, positiontplfields);
       for (final DynamicObject pos : positionList) {
-        boToHisIdMap.put(pos.getLong("boid"), pos.getLong("id"));
         // To-be-effective versions for which dayBefore(bsed, now) holds are left untouched.
         if (HRStringUtils.equals(pos.getString("datastatus"),
             HisModelDataStatusEnum.TO_BE_EFFECT.getStatus()) && HRDateTimeUtils
@@ -123,6 +121,7 @@ public class PositionTplChangeSyncPosService {
         if (HRStringUtils.equals(pos.getString("datastatus"),
             HisModelDataStatusEnum.EFFECTING.getStatus())) {
           toChangePosList.add(pos);
+          boToHisIdMap.put(pos.getLong("boid"), pos.getLong("id"));
         } else {
           toChangeFuturePosList.add(pos);
         }
