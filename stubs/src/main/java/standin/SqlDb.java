@@ -1,7 +1,10 @@
 // Part of the host stand-in: the one in-memory H2 database behind the raw SQL (HRDBUtil), reached
 // through plain JDBC. A table is created on its first insert from the rows' columns: whole numbers
 // BIGINT, other numbers DECIMAL, booleans CHAR(1) holding '1'/'0', java.sql.Date DATE, other dates
-// TIMESTAMP, anything else VARCHAR. A later insert adds the columns the table lacks.
+// TIMESTAMP, anything else VARCHAR. A later insert adds the columns the table lacks. A table given
+// no rows is empty: it gains each column a query names, so the query answers no rows.
+// t_hbpm_positionrelation is the table behind the hbpm_positionrelation entity, refilled from the
+// store before each query.
 package standin;
 
 import java.math.BigInteger;
@@ -14,14 +17,25 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 public final class SqlDb {
     private static final String URL = "jdbc:h2:mem:standin;DB_CLOSE_DELAY=-1";
+    private static final String RELATION_TABLE = "t_hbpm_positionrelation";
+    /** H2's error code for a column that a statement names and its tables lack. */
+    private static final int COLUMN_NOT_FOUND = 42122;
+    private static final Pattern MISSING_COLUMN = Pattern.compile("Column \"(?:[^\"]*\\.)?([^\".]+)\" not found");
+    private static final Set<String> EMPTY_TABLES = new HashSet<>();
     private static Connection connection;
 
     private SqlDb() {
@@ -38,6 +52,8 @@ public final class SqlDb {
     /** Adds rows to a table, creating the table (or its missing columns) first. */
     public static synchronized void insert(String table, List<Map<String, Object>> rows) {
         if (rows == null || rows.isEmpty()) {
+            execute("CREATE TABLE IF NOT EXISTS " + quote(table) + " ()");
+            EMPTY_TABLES.add(name(table));
             return;
         }
         Set<String> columns = new LinkedHashSet<>();
@@ -89,10 +105,58 @@ public final class SqlDb {
 
     /** Drops every table. */
     public static synchronized void clear() {
-        try (Statement statement = connection().createStatement()) {
-            statement.execute("DROP ALL OBJECTS");
+        execute("DROP ALL OBJECTS");
+        EMPTY_TABLES.clear();
+    }
+
+    /** Refills the table behind the reporting-relation entity from the store's records as they are now. */
+    public static synchronized void mirrorEntities() {
+        execute("DROP TABLE IF EXISTS " + quote(RELATION_TABLE));
+        execute("CREATE TABLE " + quote(RELATION_TABLE) + " (FPOSITIONID BIGINT, FPARENTID BIGINT,"
+                + " FREPORTINGTYPEID BIGINT, FSTARTDATE TIMESTAMP, FENDDATE TIMESTAMP)");
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (DynamicObject relation : Store.select("hbpm_positionrelation", null)) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("fpositionid", relation.getLong("role"));
+            row.put("fparentid", relation.getLong("parent"));
+            row.put("freportingtypeid", relation.getLong("reportingtype"));
+            row.put("fstartdate", relation.getDate("startdate"));
+            row.put("fenddate", relation.getDate("enddate"));
+            rows.add(row);
+        }
+        if (!rows.isEmpty()) {
+            insert(RELATION_TABLE, rows);
+        }
+    }
+
+    /**
+     * When a query failed on a column that an empty table it names lacks, adds that column to
+     * those tables and answers true: the query can then run again.
+     */
+    public static synchronized boolean addMissingColumn(String sql, SQLException failure) {
+        Matcher matcher = MISSING_COLUMN.matcher(String.valueOf(failure.getMessage()));
+        if (failure.getErrorCode() != COLUMN_NOT_FOUND || !matcher.find()) {
+            return false;
+        }
+        boolean added = false;
+        try {
+            for (String table : EMPTY_TABLES) {
+                if (sql.toUpperCase(Locale.ROOT).contains(table) && !columnsOf(table).contains(matcher.group(1))) {
+                    execute("ALTER TABLE " + quote(table) + " ADD COLUMN " + quote(matcher.group(1)) + " VARCHAR");
+                    added = true;
+                }
+            }
         } catch (SQLException e) {
-            throw new IllegalStateException("Cannot clear the SQL database: " + e.getMessage(), e);
+            throw new IllegalStateException("Cannot read the columns of an empty table: " + e.getMessage(), e);
+        }
+        return added;
+    }
+
+    private static void execute(String sql) {
+        try (Statement statement = connection().createStatement()) {
+            statement.execute(sql);
+        } catch (SQLException e) {
+            throw new IllegalStateException("Cannot run " + sql + ": " + e.getMessage(), e);
         }
     }
 

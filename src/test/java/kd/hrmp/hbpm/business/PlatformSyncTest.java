@@ -90,7 +90,7 @@ public class PlatformSyncTest {
         assertTrue(log(1007, A).getString("errormsg").contains("9001"));
         assertEquals("2", log(1005, E).getString("syncstatus"));
         assertEquals("2", log(1004, D).getString("syncstatus"));
-        assertEquals(1001L, bos(1002).getLong("superiorpositionid"));
+        assertEquals(0L, bos(1002).getLong("superiorpositionid"), "its superior is new in the same call");
         assertEquals("销售经理", bos(1003).getString("name"));
         assertFalse(bos(1004).getBoolean("enable"));
         assertTrue(bos(1005).getBoolean("enable"));
@@ -139,9 +139,13 @@ public class PlatformSyncTest {
         assertEquals("3", st(305)); // retrycount 3: not picked up
         assertEquals("0", st(306)); // unknown service name: only warned
         assertEquals("销售经理", bos(1003).getString("name"));
-        assertEquals(1001L, bos(1002).getLong("superiorpositionid"));
+        assertEquals(0L, bos(1002).getLong("superiorpositionid"));
         assertFalse(bos(1004).getBoolean("enable"));
         assertFalse(bos(1005).getBoolean("enable"));
+        // the next run links the child to the superior pushed before and settles its log
+        new PositionSynBosTask().execute(RequestContext.get(), new HashMap<>());
+        assertEquals("2", st(302));
+        assertEquals(1001L, bos(1002).getLong("superiorpositionid"));
     }
 
     @Test

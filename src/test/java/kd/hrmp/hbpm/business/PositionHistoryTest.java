@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.hrmp.hbpm.business.application.service.IPositionRelationServiceApplication;
+import kd.hrmp.hbpm.business.application.service.impl.PositionMServiceApplicationImpl;
 import kd.hrmp.hbpm.business.domain.position.models.ChangeDetailBo;
 import kd.hrmp.hbpm.business.domain.position.models.ChangeDetailEntity;
 import kd.hrmp.hbpm.business.domain.position.service.IPositionFutureService;
@@ -92,6 +93,9 @@ public class PositionHistoryTest {
         assertEquals(1010L, sys.getLong("sourcetype"));
         assertEquals("1", sys.getString("initdatasource"));
         assertEquals(1L, sys.getLong("creator"));
+        // the reporting hierarchy (J14) reads the relations as saved
+        Map<Long, List<DynamicObject>> children = new PositionMServiceApplicationImpl().queryAllChildPositionHis(asList(13L), null, "number").getData();
+        assertEquals(asList(12L), children.get(13L).stream().map(p -> p.getLong("boid")).collect(Collectors.toList()));
     }
 
     @Test

@@ -250,10 +250,14 @@ class PositionSaveTest {
         DynamicObject revised = his.revisePositionVersion(bos("2025-06-01", 1002L)[0]);
         assertEquals(revised.getLong("id"), POS.loadOne(1002L).getLong("sourcevid"));
 
-        DynamicObject version = POS.loadOne(5003L);
+        // revising the version in effect (5004, not the past 5003) revises the current record too
+        DynamicObject version = POS.loadOne(5003L), inEffect = POS.loadOne(5004L);
         version.set("name", "出纳员");
-        his.reviseVersion(new DynamicObject[]{version});
+        inEffect.set("name", "出纳主管");
+        his.reviseVersion(new DynamicObject[]{version, inEffect});
         assertEquals("出纳员", POS.loadOne(5003L).getString("name"));
+        DynamicObject current = POS.loadOne(1003L);
+        assertEquals("出纳主管|5004|true", current.getString("name") + "|" + current.getLong("sourcevid") + "|" + current.getBoolean("iscurrentversion"));
 
         Object snapshot = Store.snapshot();
         his.deleteBo("hbpm_positionhr", null);

@@ -64,7 +64,8 @@ class PositionTemplateSupportTest {
         }
         assertEquals(20, (int) index.get("P1"));
         assertEquals(10, (int) index.get("P3"));
-        assertEquals(11, (int) index.get("P6"), "another position on an index just given moves up by one");
+        // another position on an index just given moves up by one; P7's index was never set (reads 0)
+        assertEquals(11, (int) index.get("P6"));
         assertEquals(0L, save.get(0).getLong("id"));
         assertNull(save.get(0).get("positiontpl"));
         assertEquals(10, Store.find("hbpm_positionhr", 1006L).getInt("index"));
@@ -92,7 +93,7 @@ class PositionTemplateSupportTest {
         HasPermOrgResult perm = PermHelper.getHRPermOrg("hbpm_positionhr");
         assertFalse(perm.hasAllOrgPerm());
         assertEquals(Arrays.asList(100L), perm.getHasPermOrgs());
-        assertEquals(set(1001L, 1002L, 1003L, 1004L, 1006L),
+        assertEquals(set(1001L, 1002L, 1003L, 1004L, 1006L, 1007L),
                 select("hbpm_positionhr", PermHelper.getBaseDataFilter("hbpm_positionhr", perm.getHasPermOrgs())));
         assertEquals(Arrays.asList(200L), PermHelper.getHRPermOrg("homs", "hbpm_positiontpl").getHasPermOrgs());
         assertTrue(PermHelper.getHRPermOrg(2L, "homs", "hbpm_positionhr", PERM).hasAllOrgPerm());

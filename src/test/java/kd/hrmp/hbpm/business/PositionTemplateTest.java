@@ -116,7 +116,7 @@ class PositionTemplateTest {
     void j31SkipsAddSceneAndTemplatesWithoutPriorState() {
         new PositionTplChangeSyncPosService(new HashMap<>()).syncUpdatePosition(changedTemplates());
         new PositionTplChangeSyncPosService(before(600L, 700L)).syncUpdatePosition(changedTemplates());
-        assertEquals(12, Store.select("hbpm_positionhr", null).size());
+        assertEquals(13, Store.select("hbpm_positionhr", null).size());
         assertTrue(Store.select("hbpm_position_msgdetail", null).isEmpty());
     }
 

@@ -1,7 +1,8 @@
 // Stand-in for the host platform's ORM record. Values are held by property name and typed by the
 // schema (standin.Schema). A reference holds the referenced id until it is read as an object; it
 // is then loaded from the in-memory store (standin.Store). Dotted paths (adminorg.id,
-// parent.name), ref-id columns (org_id) and entry rows work as the module's callers read them.
+// parent.name), ref-id columns (org_id) and entry rows work as the module's callers read them. A
+// simple field never set reads as its type's default (int, long, decimal 0, boolean false).
 // Equality is identity, as on the host.
 package kd.bos.dataentity.entity;
 
@@ -238,7 +239,23 @@ public class DynamicObject {
             value = Store.reference(property.getRefEntity(), (Long) value);
             values.put(name, value);
         }
-        return value;
+        return value == null ? defaultOf(property.getKind()) : value;
+    }
+
+    /** What a simple field never set reads as: its type's default; other kinds read null. */
+    private static Object defaultOf(String kind) {
+        switch (kind) {
+            case "int":
+                return 0;
+            case "long":
+                return 0L;
+            case "decimal":
+                return BigDecimal.ZERO;
+            case "boolean":
+                return Boolean.FALSE;
+            default:
+                return null;
+        }
     }
 
     private static String refOf(DynamicProperty refIdProperty) {

@@ -6,6 +6,7 @@ package kd.bos.servicehelper.user;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,11 +49,20 @@ public class UserServiceHelper {
     /**
      * Creates or updates each position under its id. A position without number, name or
      * department, or whose number another platform position already has, is not saved and gets
-     * a message in the result.
+     * a message in the result. A superior is linked only if the platform held it when the call
+     * began; a new child of a new superior is saved without it.
      */
     public static Object addOrUpdatePositions(List<Position> positions) {
         OperationResult result = new OperationResult();
         Map<String, Long> numbersOfCall = new HashMap<>();
+        Set<Long> superiors = new HashSet<>();
+        for (Position position : positions) {
+            superiors.add(position.getSuperiorPositionId());
+        }
+        Set<Long> heldSuperiors = new HashSet<>();
+        for (DynamicObject record : select("id", superiors)) {
+            heldSuperiors.add(record.getLong("id"));
+        }
         int saved = 0;
         for (Position position : positions) {
             String number = position.getNumber();
@@ -86,7 +96,7 @@ public class UserServiceHelper {
             record.set("dptid", position.getDptId());
             record.set("remarks", position.getRemarks());
             record.set("mainposition", position.isMainPosition());
-            record.set("superiorpositionid", position.getSuperiorPositionId());
+            record.set("superiorpositionid", heldSuperiors.contains(position.getSuperiorPositionId()) ? position.getSuperiorPositionId() : 0L);
             record.set("enable", position.isEnable());
             Store.save(record);
             saved++;

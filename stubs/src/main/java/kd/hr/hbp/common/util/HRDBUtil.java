@@ -1,6 +1,6 @@
 // Stand-in for the HR platform's raw-SQL helper: runs the given statement with its parameters, as
 // written, on the stand-in's in-memory H2 database (standin.SqlDb), filled from the data file's
-// "tables" section.
+// "tables" section and, for the reporting relations, from the store's records.
 package kd.hr.hbp.common.util;
 
 import java.sql.PreparedStatement;
@@ -41,12 +41,16 @@ public class HRDBUtil {
     /** Hands the forward-only result set to the handler and returns what it makes of it. */
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         synchronized (SqlDb.class) {
+            SqlDb.mirrorEntities();
             try (PreparedStatement statement = SqlDb.connection().prepareStatement(sql)) {
                 SqlDb.bind(statement, params);
                 try (ResultSet rs = statement.executeQuery()) {
                     return handler.handle(rs);
                 }
             } catch (SQLException e) {
+                if (SqlDb.addMissingColumn(sql, e)) {
+                    return query(route, sql, params, handler);
+                }
                 throw new KDException(new ErrorCode("hr.db.error", "SQL failed on route " + route + ": " + e.getMessage()
                         + " (a table the SQL reads comes from the data file's \"tables\" section)"));
             }

@@ -85,13 +85,7 @@ public class HisModelServiceHelper {
             long versionId = version.getLong("id");
             saved.add(Store.find(entity, versionId));
             if (replacesSource || Days.within(today, bsed, bsled)) {
-                DynamicObject mirror = version.copyTo(type);
-                mirror.set("id", boid);
-                newRowIds(mirror);
-                mirror.set("iscurrentversion", true);
-                mirror.set("sourcevid", versionId);
-                Store.save(mirror);
-                saved.add(Store.find(entity, boid));
+                saved.add(mirror(version, boid));
             }
         }
         HisCreateVersionReturnData data = new HisCreateVersionReturnData();
@@ -99,14 +93,33 @@ public class HisModelServiceHelper {
         return Responses.success(data);
     }
 
-    /** Saves the given versions over the stored ones. */
+    /**
+     * Saves the given versions over the stored ones. A revised version that the current record
+     * names in sourcevid is copied onto it.
+     */
     public static Object reviseVersions(HisReviseParam param) {
         List<DynamicObject> saved = new ArrayList<>();
         for (DynamicObject version : param.getDataList()) {
             Store.save(version);
-            saved.add(Store.find(version.getDataEntityType().getName(), version.getPkValue()));
+            String entity = version.getDataEntityType().getName();
+            saved.add(Store.find(entity, version.getPkValue()));
+            DynamicObject current = Store.find(entity, version.getLong("boid"));
+            if (current != null && current != version && current.getLong("sourcevid") == version.getLong("id")) {
+                mirror(version, version.getLong("boid"));
+            }
         }
         return Responses.success(saved);
+    }
+
+    /** Copies a version onto the current record of its business object, which keeps its own id and names it in sourcevid. */
+    private static DynamicObject mirror(DynamicObject version, long boid) {
+        DynamicObject mirror = version.copyTo(version.getDataEntityType());
+        mirror.set("id", boid);
+        newRowIds(mirror);
+        mirror.set("iscurrentversion", true);
+        mirror.set("sourcevid", version.getLong("id"));
+        Store.save(mirror);
+        return Store.find(version.getDataEntityType().getName(), boid);
     }
 
     /** Deletes the given business objects (by boid, else id) with all their versions. */
