@@ -104,7 +104,7 @@ public class HisModelServiceHelper {
             String entity = version.getDataEntityType().getName();
             saved.add(Store.find(entity, version.getPkValue()));
             DynamicObject current = Store.find(entity, version.getLong("boid"));
-            if (current != null && current != version && current.getLong("sourcevid") == version.getLong("id")) {
+            if (current != null && current.getLong("sourcevid") == version.getLong("id")) {
                 mirror(version, version.getLong("boid"));
             }
         }
