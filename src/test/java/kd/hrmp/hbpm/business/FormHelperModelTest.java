@@ -94,9 +94,9 @@ class FormHelperModelTest {
         util.closedCallBack(m, back, "hbjm_other");
         util.closedCallBack(m, null, "hbjm_joblevelrange");
         assertEquals("G1-G2|L1", p.getString("jobgraderange") + "|" + p.getString("joblevelrange"));
-        // a side the popup leaves null keeps its id; the text comes from the other side
+        // a side the popup leaves null is cleared; the text comes from the other side
         util.closedCallBack(m, back, "hbjm_joblevelrange");
-        assertEquals("701:L1,702:L2", names(p, "lowjoblevel", "highjoblevel"));
+        assertEquals("-,702:L2", names(p, "lowjoblevel", "highjoblevel"));
         assertEquals("L2", p.getString("joblevelrange"));
 
         util.propertyChanged(m, view, "jobgradescm", false);
@@ -126,7 +126,7 @@ class FormHelperModelTest {
         util.propertyChanged(pos, view, "job", false);
         assertEquals("410:职等方案,601:G1", names(pos.getDataEntity(), "jobgradescm", "lowjobgrade"));
         util.propertyChanged(pos, view, "job", true);
-        assertEquals("-,601:G1", names(pos.getDataEntity(), "jobgradescm", "lowjobgrade"));
+        assertEquals("-,-,-", names(pos.getDataEntity(), "jobgradescm", "lowjobgrade", "highjobgrade"));
         assertEquals("", pos.getDataEntity().getString("jobgraderange"));
 
         DataModel bound = model(1002);
@@ -152,8 +152,10 @@ class FormHelperModelTest {
         assertEquals("O0|P0|J0", page.get(0).getString("adminorg.number") + "|" + page.get(0).getString("parent.number") + "|" + page.get(0).getString("job.number"));
         assertEquals("20:二部,-,-", names(page.get(1), "adminorg", "parent", "job"));
         // groups are matched untrimmed: " parent" selects nothing
+        // an org reference to a later version (id 12, boid 10) is matched by its boid
         DynamicObjectCollection other = new DynamicObjectCollection();
         other.add(Store.find(POS, 1002L));
+        other.get(0).set("adminorg", Store.find("haos_adminorgdetail", 12L));
         PositionHisQueryPageUtil.batchPositionHisList("adminorg, parent", other, day("2021-06-01"));
         assertEquals("11:旧组织,1001:总经理,300:会计", names(other.get(0), "adminorg", "parent", "job"));
         PositionHisQueryPageUtil.batchPositionHisList(null, new DynamicObjectCollection(), null);

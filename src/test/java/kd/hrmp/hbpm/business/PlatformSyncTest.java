@@ -177,13 +177,8 @@ public class PlatformSyncTest {
     @Test
     void consumerSortsLatestVersionsByChangeTypeAndPushes() {
         PositionEffectConsumer consumer = new PositionEffectConsumer();
-        // an unknown position fails the whole event: logged, null, nothing pushed
-        assertNull(consumer.handleEvent(new KDBizEvent(
-                "[{\"data\":[{\"boid\":1003,\"afterversion\":2003,\"changescene\":1010},{\"boid\":4242,\"afterversion\":1,\"changescene\":1010}]}]")));
-        assertEquals("3", st(301));
-        assertEquals("销售主管", bos(1003).getString("name"));
-
-        assertNull(consumer.handleEvent(new KDBizEvent("[{\"data\":["
+        // an unknown position is skipped; the rest of the event is pushed
+        assertNull(consumer.handleEvent(new KDBizEvent("[{\"data\":[{\"boid\":4242,\"afterversion\":1,\"changescene\":1010},"
                 + "{\"boid\":1003,\"afterversion\":2003,\"changescene\":1010},{\"boid\":1004,\"afterversion\":2004,\"changescene\":1040},"
                 + "{\"boid\":1005,\"afterversion\":2005,\"changescene\":1070},{\"boid\":1001,\"afterversion\":999,\"changescene\":1010},"
                 + "{\"boid\":1002,\"afterversion\":2002,\"changescene\":1020}]}]")));

@@ -60,10 +60,11 @@ class PositionQueryTest {
     @Test
     void validPositionAndOrg() {
         HrApiResponse<List<Map<String, Object>>> r = svc.validPositionAndOrg(Arrays.asList(req(10, 1001), req(20, 1001),
-                req(30, 1004), req(40, 1004), req(10, 1005), req(40, 1005), req(99, 1001), req(10, 9999)));
+                req(30, 1004), req(40, 1004), req(10, 1005), req(40, 1005), req(99, 1001), req(10, 9999), req(50, 1004)));
         assertEquals("200", r.getCode());
         assertEquals(Arrays.asList("true:", "false:position and org do not match", "true:", "false:position and org do not match",
-                "false:position and org do not match", "true:", "false:org does not exist", "false:positiondoes not exist"),
+                "false:position and org do not match", "true:", "false:org does not exist", "false:positiondoes not exist",
+                "false:position and org do not match"),
                 r.getData().stream().map(m -> m.get("valid") + ":" + m.get("errorMsg")).collect(Collectors.toList()));
         assertEquals("1004", r.getData().get(2).get("positionId"));
         rejected(svc.validPositionAndOrg(new ArrayList<>()), "idList is empty");
@@ -132,9 +133,9 @@ class PositionQueryTest {
     @Test
     void queryPositionsOfOrgs() {
         assertEquals(L(1001, 1002), ids(svc.queryPositionByOrgIds(L(10, 20), "number").getData()));
-        assertEquals(L(1001, 1002, 1004, 1005), ids(svc.queryOrgLeaderPosition(L(10, 20), "number").getData()));
-        assertEquals(L(5011, 5021, 5051, 5061), ids(svc.queryOrgLeaderPositionHis(L(10, 20), d("2022-06-01"), "number").getData()));
-        assertEquals(L(5012, 5021, 5041, 5051), ids(svc.queryOrgLeaderPositionHis(L(10, 20), null, "number").getData()));
+        assertEquals(L(1001), ids(svc.queryOrgLeaderPosition(L(10, 20), "number").getData()));
+        assertEquals(L(5011), ids(svc.queryOrgLeaderPositionHis(L(10, 20), d("2022-06-01"), "number").getData()));
+        assertEquals(L(5012), ids(svc.queryOrgLeaderPositionHis(L(10, 20), null, "number").getData()));
         rejected(svc.queryOrgLeaderPosition(new ArrayList<>(), "number"), "idList is empty");
     }
 

@@ -127,6 +127,7 @@ class PositionTemplateTest {
         assertEquals(Arrays.asList(600L), s.queryApplicationScope(11L, "01.02"));
         assertEquals(Collections.emptyList(), s.queryApplicationScope(12L, "01.02.03"));
         assertEquals(Arrays.asList(500L, 700L), s.queryApplicationScope(13L, "01.03"));
+        assertEquals(Collections.emptyList(), s.queryApplicationScope(20L, "02.01"));
         assertTrue(s.contansApplicationScope(700L, 13L, "01.03"));
         assertFalse(s.contansApplicationScope(500L, 11L, "01.02"));
         List<Long> sub = s.getSubOrgId(10L);
@@ -158,6 +159,12 @@ class PositionTemplateTest {
         cache.clear();
         assertFalse(open(99L, cache));
         assertTrue(cache.isEmpty());
+        // mode "2" with no org range configured opens nothing
+        DynamicObject mode = Store.select("bos_appparam", new QFilter[]{new QFilter("org", "=", 200L),
+                new QFilter("param", "=", "radiogroupfield")}).get(0);
+        mode.set("value", "2");
+        Store.save(mode);
+        assertFalse(open(20L, cache));
     }
 
     @Test

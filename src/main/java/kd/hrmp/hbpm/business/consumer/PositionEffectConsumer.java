@@ -67,8 +67,8 @@ public class PositionEffectConsumer implements IEventServicePlugin {
                 long afterVersionId = Long.parseLong(positionChangeData.getOrDefault("afterversion", 0L).toString());
                 long boId = Long.parseLong(positionChangeData.getOrDefault("boid", 0L).toString());
                 DynamicObject bo = boToDyn.get(boId);
-                //非最新数据跳过
-                if (bo.getLong("sourcevid") != afterVersionId) {
+                //岗位不存在或非最新数据跳过
+                if (bo == null || bo.getLong("sourcevid") != afterVersionId) {
                     continue;
                 }
                 long changeSceneId = Long.parseLong(positionChangeData.getOrDefault("changescene", 0L).toString());

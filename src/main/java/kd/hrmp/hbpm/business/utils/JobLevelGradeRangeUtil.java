@@ -147,7 +147,7 @@ public class JobLevelGradeRangeUtil {
         if (StringUtils.equals("hbjm_joblevelrange", actionId)) {
             DynamicObject lowJobLevel = (DynamicObject)returnData.get("lowjoblevel");
             DynamicObject highJobLevel = (DynamicObject)returnData.get("highjoblevel");
-            // Either returned object may be null; setFieldRange then keeps that side's stored id
+            // Either returned object may be null; setFieldRange then clears that side's stored id
             // and builds the text from the other side only.
             setFieldRange("joblevelrange", lowJobLevel, "lowjoblevel", highJobLevel, "highjoblevel", model);
         } else if (StringUtils.equals("hbjm_jobgraderange", actionId)) {
@@ -267,7 +267,7 @@ public class JobLevelGradeRangeUtil {
                 // The range is rewritten when the job carries a bound, has no scheme, or the
                 // scheme changed. Example: old scheme 5, new scheme 5 and no bounds skips it and
                 // keeps the user's range; new scheme 7 with no bounds calls setFieldRange with two
-                // nulls, which blanks the text but leaves the stored low and high ids.
+                // nulls, which blanks the text and clears the stored low and high ids.
                 if (lowJobGrade != null || highJobGrade != null || jobGradeScm == null || oldJobGradeScmId != jobGradeScm.getLong("id")) {
                     // 设置职等范围
                     setFieldRange("jobgraderange", lowJobGrade, "lowjobgrade", highJobGrade, "highjobgrade", model);
@@ -436,13 +436,17 @@ public class JobLevelGradeRangeUtil {
         String highPositionString = "";
         if (lowObject != null) {
             lowPositionString = StringUtils.defaultString(lowObject.getString("name"));
-            // Only a non-null side writes its id; a null side leaves the stored id unchanged.
+            // A non-null side writes its id; a null side clears the stored id.
             model.setValue(lowField, lowObject.getLong("id"));
+        } else {
+            model.setValue(lowField, null);
         }
 
         if (highObject != null) {
             highPositionString = StringUtils.defaultString(highObject.getString("name"));
             model.setValue(highField, highObject.getLong("id"));
+        } else {
+            model.setValue(highField, null);
         }
 
         // Both sides empty gives an empty string, a single side gives its name, and equal names

@@ -50,9 +50,10 @@ public class PositionHisQueryPageUtil {
             fieldList = Arrays.stream(fields.split(",")).collect(Collectors.toList());;
         }
         if (null == fieldList || fieldList.contains("adminorg")) {
+            // The query takes the org's boid, the same key fillAdminOrgHis uses for the lookup.
             // Unlike the parent and job branches, zero ids are not filtered out, so rows without
             // an org still contribute an id to the query.
-            List<Long> orgIds = pageData.stream().map(dy -> dy.getLong("adminorg.id")).collect(Collectors.toList());
+            List<Long> orgIds = pageData.stream().map(dy -> dy.getLong("adminorg.boid")).collect(Collectors.toList());
             Map<Long, DynamicObject> orgMaps = HaosMServiceHelper.adminOrgInfoQuery(orgIds, HRDateTimeUtils.truncateDate(date));
             if (!CollectionUtils.isEmpty(orgMaps)) {
                 pageData.forEach(dy -> {

@@ -2,9 +2,7 @@
 package kd.bos.dataentity.entity;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 public class LocaleString extends HashMap<String, String> implements ILocaleString {
     private static final long serialVersionUID = 1L;
@@ -22,12 +20,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
             value.putAll(map);
         }
         return value;
-    }
-
-    /** A detached, mutable copy of the languages, so callers may add to it. */
-    @Override
-    public Set<String> keySet() {
-        return new HashSet<>(super.keySet());
     }
 
     @Override

@@ -449,11 +449,12 @@ public class PositionMServiceApplicationImpl implements IPositionMServiceApplica
         // 过滤条件：组织、启用、当前有效版本
         QFilter orgFilter = new QFilter("adminorg", "in", adminOrgIdList);
         QFilter enableFilter = new QFilter("enable", "=", "1");
-        // The filters restrict only by org, enabled flag and current non-future version.
+        QFilter leaderFilter = new QFilter("isleader", "=", "1");
+        // The filters restrict by org, enabled flag, leader flag and current non-future version.
         QFilter isCurrentFilter = PositionUtils.commentCurrentFilterNotFuture();
 
         PositionHrDomainService positionHrDomainService = PositionHrDomainService.getInstance();
-        DynamicObject[] positionDyns = positionHrDomainService.queryPositions(selectFields, new QFilter[]{orgFilter, enableFilter, isCurrentFilter});
+        DynamicObject[] positionDyns = positionHrDomainService.queryPositions(selectFields, new QFilter[]{orgFilter, enableFilter, leaderFilter, isCurrentFilter});
         return PositionUtils.buildHrApiResponse("200", "", Arrays.stream(positionDyns).collect(Collectors.toList()));
     }
 
@@ -480,10 +481,11 @@ public class PositionMServiceApplicationImpl implements IPositionMServiceApplica
         // 过滤条件：组织、启用、指定日期的历史版本
         QFilter orgFilter = new QFilter("adminorg", "in", adminOrgIdList);
         QFilter enableFilter = new QFilter("enable", "=", "1");
+        QFilter leaderFilter = new QFilter("isleader", "=", "1");
         QFilter isCurrentFilter = PositionUtils.getHisFilter(queryDate);
 
         PositionHrDomainService positionHrDomainService = PositionHrDomainService.getInstance();
-        DynamicObject[] positionDyns = positionHrDomainService.queryPositions(selectFields, new QFilter[]{orgFilter, enableFilter, isCurrentFilter});
+        DynamicObject[] positionDyns = positionHrDomainService.queryPositions(selectFields, new QFilter[]{orgFilter, enableFilter, leaderFilter, isCurrentFilter});
         return PositionUtils.buildHrApiResponse("200", "", Arrays.stream(positionDyns).collect(Collectors.toList()));
     }
 
@@ -1022,10 +1024,10 @@ public class PositionMServiceApplicationImpl implements IPositionMServiceApplica
                 String adminOrgStruct = entry.getDynamicObject("applicableorg")
                         .getString("structlongnumber");
 
-                // With subordinates included, the org's long number need only contain the
+                // With subordinates included, the org's long number need only begin with the
                 // applicable org's long number. For example, org "1!2!3" with entry "1!2" matches,
                 // but without subordinates it needs "1!2!3" exactly.
-                return isContainSub ? orgStructLongNumber.contains(adminOrgStruct) :
+                return isContainSub ? orgStructLongNumber.startsWith(adminOrgStruct) :
                         orgStructLongNumber.equals(adminOrgStruct);
             });
         } else {

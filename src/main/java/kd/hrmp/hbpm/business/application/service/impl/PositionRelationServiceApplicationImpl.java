@@ -75,9 +75,9 @@ public class PositionRelationServiceApplicationImpl implements IPositionRelation
             for (DynamicObject relationFromDB : cooperationRelationListFromDB) {
                 // 同一岗位同一汇报类型有多个关系的情况，这里只取一条
                 long posId = relationFromDB.getLong("role.id"), reportingTypeId = relationFromDB.getLong("reportingtype.id");
-                // The key is the two ids joined as a string, so only the first relation read for
-                // each position and reporting-type pair is copied.
-                String key = posId + "" + reportingTypeId;
+                // The key is the two ids joined by "_", so only the first relation read for each
+                // position and reporting-type pair is copied.
+                String key = posId + "_" + reportingTypeId;
                 if (!handledKeys.add(key)) {
                     continue;
                 }

@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -412,7 +413,7 @@ public class BosPositionServiceImpl implements IBosPositionService {
         try {
             List<Long> syncLogPositionIds = new ArrayList<>(syncLogMap.keySet());
             // 查询要同步的岗位信息
-            DynamicObject[] positions = PositionQueryRepository.getInstance().queryCurEffectingPosition(syncLogPositionIds, String.join(",", "boid", "adminorg.id", "description", "parent.id", "isleader", "enable", "sourcevid"));
+            DynamicObject[] positions = PositionQueryRepository.getInstance().queryCurEffectingPosition(syncLogPositionIds, String.join(",", "boid", "number", "name", "adminorg.id", "description", "parent.id", "isleader", "enable", "sourcevid"));
             // 存在日志但岗位不存在时，不做同步
             if (positions.length == 0) {
                 LOGGER.info("positions is empty");
@@ -624,7 +625,7 @@ public class BosPositionServiceImpl implements IBosPositionService {
         // is changed.
         LocaleString oldValue = LocaleString.fromMap(value1);
         LocaleString newValue = LocaleString.fromMap(value2);
-        Set<String> langEnvSet = newValue.keySet();
+        Set<String> langEnvSet = new HashSet<>(newValue.keySet());
         langEnvSet.addAll(oldValue.keySet());
         for (String key : langEnvSet) {
             String newValueStr = (String) newValue.get(key);

@@ -156,10 +156,10 @@ public class PositionTplApplicationScopeServiceImpl implements IPositionTplAppli
             boolean isContainssubordinate = (boolean) temp.get("containssubordinate");
             String longnumber = adminorgIdToLongnumberMap.getOrDefault(adminorgId, "");
             if (isContainssubordinate) {
-                // Including subordinates is a substring test. For example, a caller number
-                // "01.02.03" contains a configured "01.02", so that row matches; without the flag
+                // Including subordinates is a prefix test. For example, a caller number
+                // "01.02.03" begins with a configured "01.02", so that row matches; without the flag
                 // the two numbers must be equal.
-                if (HRStringUtils.isNotEmpty(longnumber) && longStructNumber.contains(longnumber)) {
+                if (HRStringUtils.isNotEmpty(longnumber) && longStructNumber.startsWith(longnumber)) {
                     matchTplIds.add(id);
                 }
             } else {

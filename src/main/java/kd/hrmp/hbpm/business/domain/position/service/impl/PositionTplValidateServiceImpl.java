@@ -65,6 +65,9 @@ public class PositionTplValidateServiceImpl {
         // Both ranges are JSON arrays of row objects. An empty exception range leaves the org set
         // unchanged.
         List<JSONObject> fieldRangeDataList = (List)JSONObject.parseObject(orgrange, List.class);
+        if (CollectionUtils.isEmpty(fieldRangeDataList)) {
+          return false;
+        }
         List<Long> orgSubId = getOrgSubId(fieldRangeDataList, "adminorg.id", "containssubordinate");
         String exceptionrange = (String)parameter.getOrDefault("exceptionrange", "");
         List<JSONObject> exceptionrangeDataList = (List)JSONObject.parseObject(exceptionrange, List.class);
