@@ -27,7 +27,7 @@ import kd.hrmp.hbpm.business.domain.position.models.PositionChangeDetailBo;
 import kd.hrmp.hbpm.business.utils.*;
 import standin.*;
 
-/** Form helpers driven on a model stand-in: J36, J37, J38, J40. */
+/** Form helpers driven on a model stand-in. */
 class FormHelperModelTest {
     static final String POS = "hbpm_positionhr";
     final JobLevelGradeRangeUtil util = JobLevelGradeRangeUtil.getInstance();

@@ -26,7 +26,7 @@ import kd.hrmp.hbpm.business.utils.*;
 import kd.hrmp.hbpm.common.util.LocalDateRange;
 import standin.*;
 
-/** Form helpers driven on a view stand-in: J18, J29, J35, J42. */
+/** Form helpers driven on a view stand-in. */
 class FormHelperViewTest {
     static Date day(String d) throws Exception {
         return new SimpleDateFormat("yyyy-MM-dd").parse(d);

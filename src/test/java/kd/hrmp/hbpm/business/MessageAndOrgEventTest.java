@@ -28,7 +28,7 @@ import kd.hrmp.hbpm.business.domain.position.service.IBosPositionService;
 import standin.DataLoader;
 import standin.Store;
 
-/** J07: AdminOrgEventConsumer, with the messages it publishes through ChangeMsgServiceImpl (J04/J05). */
+/** AdminOrgEventConsumer, with the messages it publishes through ChangeMsgServiceImpl. */
 class MessageAndOrgEventTest {
     // org 10: BU 100 -> 200 and disabled (BU 200 disables positions); org 20: BU 100 -> 300 and
     // disabled (BU 300 does not); org 30: the event is about an old version and is skipped

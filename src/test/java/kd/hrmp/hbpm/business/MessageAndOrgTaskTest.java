@@ -29,7 +29,7 @@ import standin.DataLoader;
 import standin.Scheduler;
 import standin.Store;
 
-/** J04, J05 (message publishing tasks) and J01 (preset base data upgrade). */
+/** The message publishing tasks and the preset base data upgrade. */
 class MessageAndOrgTaskTest {
 
     @BeforeEach
@@ -78,7 +78,7 @@ class MessageAndOrgTaskTest {
         assertEquals(1020L, first.getLongValue("changescene"));
         assertFalse(first.getBooleanValue("isstandardpos"));
         Map<Long, String> states = sendStates();
-        assertNotEquals("1", states.get(21L), "standard messages are left to J05");
+        assertNotEquals("1", states.get(21L), "standard messages are left to StandardPositionMsgTask");
         assertNull(Store.find("hbpm_position_msgdetail", 17L).getDate("modifytime"), "already sent, untouched");
         // nothing left to send: the second run fires nothing
         new PositionMsgTask().execute(RequestContext.get(), null);
@@ -111,7 +111,7 @@ class MessageAndOrgTaskTest {
         assertEquals(Arrays.asList("hbpm_stposition.change: 2044@01 2046@11 2045@21"), fired());
         assertTrue(JSON.parseObject(EventServiceHelper.triggered().get(0).getValue())
                 .getJSONArray("data").getJSONObject(0).getBooleanValue("isstandardpos"));
-        assertEquals("0", sendStates().get(11L), "position messages are left to J04");
+        assertEquals("0", sendStates().get(11L), "position messages are left to PositionMsgTask");
         new StandardPositionMsgTask().execute(RequestContext.get(), null);
         assertEquals(1, EventServiceHelper.triggered().size());
     }

@@ -24,7 +24,7 @@ import standin.DataLoader;
 import standin.Scheduler;
 import standin.Store;
 
-/** Platform position sync: J24 engine, J02/J03 tasks, J06 consumer, J19 push, J25 validation. */
+/** Platform position sync: the sync engine, its two tasks, the effect consumer, the push and its validation. */
 public class PlatformSyncTest {
     static final String A = "addOrUpdatePosition", E = "enablePosition", D = "disablePosition";
     static final HRBaseServiceHelper POS = new HRBaseServiceHelper("hbpm_positionhr");

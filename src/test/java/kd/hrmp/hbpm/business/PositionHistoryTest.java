@@ -29,7 +29,7 @@ import kd.hrmp.hbpm.business.domain.position.service.repository.ReviseLogReposit
 import standin.DataLoader;
 import standin.Store;
 
-/** Relations (J21/J22), change-history display (J27), revise logs (J28), future log (J30). */
+/** Relations, change-history display, revise logs, future log. */
 public class PositionHistoryTest {
     final IPositionRelationServiceApplication rel = IPositionRelationServiceApplication.getInstance();
     final IPositionFutureService future = IPositionFutureService.getInstance();
@@ -73,7 +73,7 @@ public class PositionHistoryTest {
     }
 
     @Test
-    void j21SavesSystemAndCooperationRelationsOfPositions() {
+    void savesSystemAndCooperationRelationsOfPositions() {
         rel.saveSysRelation(new ArrayList<>());
         rel.saveCooperationRelation(null);
         assertEquals(initial, rels());
@@ -93,13 +93,13 @@ public class PositionHistoryTest {
         assertEquals(1010L, sys.getLong("sourcetype"));
         assertEquals("1", sys.getString("initdatasource"));
         assertEquals(1L, sys.getLong("creator"));
-        // the reporting hierarchy (J14) reads the relations as saved
+        // the reporting hierarchy reads the relations as saved
         Map<Long, List<DynamicObject>> children = new PositionMServiceApplicationImpl().queryAllChildPositionHis(asList(13L), null, "number").getData();
         assertEquals(asList(12L), children.get(13L).stream().map(p -> p.getLong("boid")).collect(Collectors.toList()));
     }
 
     @Test
-    void j21ChangeRedatesExistingCooperationRelationsOncePerTypeThenAddsTheEntryRows() {
+    void changeRedatesExistingCooperationRelationsOncePerTypeThenAddsTheEntryRows() {
         rel.changeCooperationRelation(new ArrayList<>());
         assertEquals(initial, rels());
 
@@ -115,7 +115,7 @@ public class PositionHistoryTest {
     }
 
     @Test
-    void j22DeletesFutureRelationsOrAllRelationsOfPositions() {
+    void deletesFutureRelationsOrAllRelationsOfPositions() {
         rel.deleteRelationByPosition(new HashSet<>());
         assertEquals(initial, rels());
 
@@ -126,7 +126,7 @@ public class PositionHistoryTest {
     }
 
     @Test
-    void j27ShowsStoredChangeDetailsWithTheTextsOfTheReferencedVersions() {
+    void showsStoredChangeDetailsWithTheTextsOfTheReferencedVersions() {
         PositionChangeDetailRepository repo = PositionChangeDetailRepository.getInstance();
         DynamicObject event = repo.getEventInfoByEntryId(701L);
         assertEquals(112L, event.getLong("hisposition"));
@@ -144,7 +144,7 @@ public class PositionHistoryTest {
     }
 
     @Test
-    void j28SavesOneRowPerChangedPropertyAndReadsItBack() {
+    void savesOneRowPerChangedPropertyAndReadsItBack() {
         Date now = new Date();
         DynamicObject saved = new ReviseLogServiceImpl().saveReviseLog(
                 new ChangeDetailEntity(11, v(111), v(112), 7, now, 1, 1080, 1080, 1080, 501, v(112).getDate("bsed"), "fix"));
@@ -164,7 +164,7 @@ public class PositionHistoryTest {
     }
 
     @Test
-    void j28NoLogOutsideScene1080WithoutAfterOrWithoutDifferences() {
+    void noLogOutsideScene1080WithoutAfterOrWithoutDifferences() {
         ReviseLogServiceImpl svc = new ReviseLogServiceImpl();
         assertNull(svc.saveReviseLog(new ChangeDetailEntity(11, v(111), v(112), 7, new Date(), 1, 1080, 1080, 1010, 501, null, "")));
         assertNull(svc.saveReviseLog(new ChangeDetailEntity(11, v(111), null, 7, new Date(), 1, 1080, 1080, 1080, 501, null, "")));
@@ -177,7 +177,7 @@ public class PositionHistoryTest {
     }
 
     @Test
-    void j30WritesFutureLogsPerPositionThenMarksTheEffectedOnesDone() {
+    void writesFutureLogsPerPositionThenMarksTheEffectedOnesDone() {
         future.updatePositionLog(new DynamicObject[0]);
         assertEquals("1", log(901).getString("datastatus"));
 
@@ -207,7 +207,7 @@ public class PositionHistoryTest {
     }
 
     @Test
-    void j30FailedEntriesGiveEffectStatusAndFailReasonCells() {
+    void failedEntriesGiveEffectStatusAndFailReasonCells() {
         PositionFutureLogEntryRepository entries = PositionFutureLogEntryRepository.getInstance();
         assertEquals(1, entries.queryFailData(asList(132L)).length);
         Map<Long, DynamicObject> fails = new HashMap<>();

@@ -31,7 +31,7 @@ import kd.hrmp.hbpm.business.domain.position.service.repository.PositionChangeEv
 import standin.DataLoader;
 import standin.Store;
 
-/** J15 afterSavePosition, J16 syncUpdateChargePerson, J17 changePosition, J20 afterSaveStandarPosition, J26 history model. */
+/** afterSavePosition, syncUpdateChargePerson, changePosition, afterSaveStandarPosition, history model. */
 class PositionSaveTest {
     private static final HRBaseServiceHelper POS = new HRBaseServiceHelper("hbpm_positionhr");
     private final IPositionHrServiceApplication app = IPositionHrServiceApplication.getInstance();

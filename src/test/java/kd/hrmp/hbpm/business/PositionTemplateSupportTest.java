@@ -22,7 +22,7 @@ import kd.hrmp.hbpm.business.utils.SystemParamHelper;
 import standin.DataLoader;
 import standin.Store;
 
-/** J39 sort index, J41 parameters, J43 permissions, J44 people on post. */
+/** Sort index, parameters, permissions, people on post. */
 class PositionTemplateSupportTest {
     private static final String PERM = "47150e89000000ac";
 
@@ -42,7 +42,7 @@ class PositionTemplateSupportTest {
     }
 
     @Test
-    void j39SortRuleAndIndexes() {
+    void sortRuleAndIndexes() {
         PositionSortRuleDto rule = PositionSortUtils.getPositionSortRuleDto();
         assertEquals(10, rule.getInitialValue());
         assertEquals(10, rule.getStepLength());
@@ -53,7 +53,7 @@ class PositionTemplateSupportTest {
     }
 
     @Test
-    void j39NeedUpdatePositions() {
+    void needUpdatePositions() {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hbpm_positionhr");
         List<DynamicObject> save = PositionSortUtils.getNeedUpdatePositionToMap(
                 new DynamicObject[]{helper.loadOne(1003L), helper.loadOne(1001L)});
@@ -73,7 +73,7 @@ class PositionTemplateSupportTest {
     }
 
     @Test
-    void j41ParametersPerBusinessUnit() {
+    void parametersPerBusinessUnit() {
         Map<Long, Boolean> must = SystemParamHelper.getBatchPosMustRelateJobParameter(Arrays.asList(100L, 200L, 300L, 999L));
         assertEquals(Boolean.TRUE, must.get(100L));
         assertEquals(Boolean.TRUE, must.get(200L));
@@ -89,7 +89,7 @@ class PositionTemplateSupportTest {
     }
 
     @Test
-    void j43PermittedOrgsAndTheirFilter() {
+    void permittedOrgsAndTheirFilter() {
         HasPermOrgResult perm = PermHelper.getHRPermOrg("hbpm_positionhr");
         assertFalse(perm.hasAllOrgPerm());
         assertEquals(Arrays.asList(100L), perm.getHasPermOrgs());
@@ -105,7 +105,7 @@ class PositionTemplateSupportTest {
     }
 
     @Test
-    void j43FilterPerEntityKind() {
+    void filterPerEntityKind() {
         assertEquals(set(20L), select("haos_adminorgdetail", PermHelper.getBaseDataFilter("haos_adminorgdetail", Arrays.asList(200L))));
         assertEquals(set(100L, 300L), select("bos_org", PermHelper.getBaseDataFilter("bos_org", Arrays.asList(100L, 300L))));
         assertEquals(set(1L), select("hbpm_positiontype", PermHelper.getBaseDataFilter("hbpm_positiontype", Arrays.asList(100L))));
@@ -114,7 +114,7 @@ class PositionTemplateSupportTest {
     }
 
     @Test
-    void j44PositionsWithSomeoneOnPost() {
+    void positionsWithSomeoneOnPost() {
         assertEquals(set(1001L, 1002L), HrpiMServiceHelper.queryExistUserPosition(Arrays.asList(1001L, 1002L, 1003L, 1004L, 1005L, 1006L)));
         assertTrue(HrpiMServiceHelper.queryExistUserPosition(new ArrayList<>()).isEmpty());
     }

@@ -26,7 +26,7 @@ import standin.DataLoader;
 import standin.Days;
 import standin.Store;
 
-/** J31-J34: position templates. */
+/** Position templates. */
 class PositionTemplateTest {
     private static final PositionTplRepository TPL = PositionTplRepository.getInstance();
 
@@ -71,7 +71,7 @@ class PositionTemplateTest {
     }
 
     @Test
-    void j31TemplateChangeReachesPositionsWhereParameterIsOn() {
+    void templateChangeReachesPositionsWhereParameterIsOn() {
         Map<Long, DynamicObject> old = before(500L, 600L, 700L);
         new PositionTplChangeSyncPosService(old).syncUpdatePosition(changedTemplates());
         Date today = Days.today();
@@ -113,7 +113,7 @@ class PositionTemplateTest {
     }
 
     @Test
-    void j31SkipsAddSceneAndTemplatesWithoutPriorState() {
+    void skipsAddSceneAndTemplatesWithoutPriorState() {
         new PositionTplChangeSyncPosService(new HashMap<>()).syncUpdatePosition(changedTemplates());
         new PositionTplChangeSyncPosService(before(600L, 700L)).syncUpdatePosition(changedTemplates());
         assertEquals(13, Store.select("hbpm_positionhr", null).size());
@@ -121,7 +121,7 @@ class PositionTemplateTest {
     }
 
     @Test
-    void j32ApplicableTemplatesMinusExceptions() {
+    void applicableTemplatesMinusExceptions() {
         IPositionTplApplicationScopeService s = new PositionTplApplicationScopeServiceImpl();
         assertEquals(Arrays.asList(500L), s.queryApplicationScope(10L, "01"));
         assertEquals(Arrays.asList(600L), s.queryApplicationScope(11L, "01.02"));
@@ -141,7 +141,7 @@ class PositionTemplateTest {
     }
 
     @Test
-    void j33OrgRangeMinusExceptionRange() {
+    void orgRangeMinusExceptionRange() {
         Map<String, Object> cache = new HashMap<>();
         assertTrue(open(10L, cache));
         assertEquals("2", cache.get("radiogroupfield"));
@@ -151,7 +151,7 @@ class PositionTemplateTest {
     }
 
     @Test
-    void j33ParameterBranches() {
+    void parameterBranches() {
         Map<String, Object> cache = new HashMap<>();
         assertTrue(open(20L, cache));
         assertFalse(open(30L, cache));
@@ -168,7 +168,7 @@ class PositionTemplateTest {
     }
 
     @Test
-    void j34TemplateReads() {
+    void templateReads() {
         List<Long> all = Arrays.asList(500L, 600L, 700L, 800L);
         assertEquals("T600", TPL.queryPositionTplNameById(Arrays.asList(600L))[0].getString("name"));
         DynamicObject f = TPL.queryPositionTplPosFieldById(Arrays.asList(500L), new HashSet<>(Arrays.asList("posduty", "org")))[0];
@@ -186,7 +186,7 @@ class PositionTemplateTest {
     }
 
     @Test
-    void j34FieldsAndTypes() {
+    void fieldsAndTypes() {
         PositionTplFieldRepository r = PositionTplFieldRepository.getInstance();
         Set<String> tplFields = new HashSet<>(Arrays.asList("posorientation", "posduty", "posstandard", "positiontype", "jobgraderange"));
         assertEquals(tplFields, new HashSet<>(r.queryAllNumberListNew()));

@@ -108,7 +108,7 @@ class RepositoryTest {
     }
 
     @Test
-    void j45PositionReadsByIdBoidAndNumber() {
+    void positionReadsByIdBoidAndNumber() {
         DynamicObject[] byBo = PositionHrDomainService.getInstance().queryPositionByBOID(set(1002L, 5011L));
         assertEquals(asList(1002L), ids(byBo));
         assertEquals(1001L, byBo[0].getLong("parent.id"));
@@ -135,7 +135,7 @@ class RepositoryTest {
     }
 
     @Test
-    void j46SubPositionsCountsExistenceAndJobs() {
+    void subPositionsCountsExistenceAndJobs() {
         assertEquals(asList(1002L), ids(pos.querySubPositions(asList(1001L))));
         Map<Long, Integer> counts = pos.queryLowPositionCount(asList(1001L, 1002L), Date.valueOf("2022-06-01"));
         assertEquals(1, counts.get(1001L));
@@ -157,7 +157,7 @@ class RepositoryTest {
     }
 
     @Test
-    void j47ReportingRelationReads() {
+    void reportingRelationReads() {
         List<DynamicObject> current = rel.queryReportRelationByWorkRoleIds(asList(1002L, 1003L));
         assertEquals(asList(802L), ids(current));
         assertThrows(UnsupportedOperationException.class, () -> current.add(null));
@@ -172,7 +172,7 @@ class RepositoryTest {
     }
 
     @Test
-    void j48WorkPlaceAndLoadById() {
+    void workPlaceAndLoadById() {
         PositionBillQueryRepository bill = PositionBillQueryRepository.getInstance();
         DynamicObject wp = bill.queryWorkPlace(1L, 11L);
         assertEquals(701L, wp.getLong("id"));
