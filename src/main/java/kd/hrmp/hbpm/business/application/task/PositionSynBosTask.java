@@ -100,12 +100,12 @@ public class PositionSynBosTask extends AbstractTask {
 			posIdToDataMap.put(pos.getLong("position"), pos);
 		}
 		List<DynamicObject> sortDataList = Lists.newArrayListWithExpectedSize(syncPosLogs.size());
-		Set<Long> inCrurentCreateSets = new HashSet<>(syncPosLogs.size());
+		Set<Long> inCurrentCreateSets = new HashSet<>(syncPosLogs.size());
 		for (DynamicObject pos : syncPosLogs) {
 			long posId = pos.getLong("position");
 			// Example: logs C (parent B), A (parent 0), B (parent A) give the order A, B, C, so
 			// each parent is sent before its children.
-			this.addDataFromHighToLow(posId, posIdToParentMap, posIdToDataMap, sortDataList, inCrurentCreateSets);
+			this.addDataFromHighToLow(posId, posIdToParentMap, posIdToDataMap, sortDataList, inCurrentCreateSets);
 		}
 		return sortDataList;
 	}
@@ -117,12 +117,12 @@ public class PositionSynBosTask extends AbstractTask {
 	 * @param posParentBoIdMap    岗位父级map
 	 * @param posIdToDataMap      岗位Id map
 	 * @param sortDataList        已排序的岗位数据列表
-	 * @param inCrurentCreateSets 已处理的岗位Id
+	 * @param inCurrentCreateSets 已处理的岗位Id
 	 */
-	private void addDataFromHighToLow(long posId, Map<Long, Long> posParentBoIdMap, Map<Long, DynamicObject> posIdToDataMap, List<DynamicObject> sortDataList, Set<Long> inCrurentCreateSets) {
+	private void addDataFromHighToLow(long posId, Map<Long, Long> posParentBoIdMap, Map<Long, DynamicObject> posIdToDataMap, List<DynamicObject> sortDataList, Set<Long> inCurrentCreateSets) {
 		// A position can be visited again from the outer loop; the contains checks below keep it
 		// from being added twice.
-		inCrurentCreateSets.add(posId);
+		inCurrentCreateSets.add(posId);
 		DynamicObject data = posIdToDataMap.get(posId);
 		// 当前岗位父级岗位
 		Long parent = posParentBoIdMap.get(posId);
@@ -141,10 +141,10 @@ public class PositionSynBosTask extends AbstractTask {
 			return;
 		}
 		// 父级岗位不为空 且 不在已排序列表中，那么优先父级岗位入队列，再数据加至后面
-		if (inCrurentCreateSets.contains(parent)) {
+		if (inCurrentCreateSets.contains(parent)) {
 			LOGGER.info("inCrurentCreateSets:{}", parent);
 		} else {
-			this.addDataFromHighToLow(parent, posParentBoIdMap, posIdToDataMap, sortDataList, inCrurentCreateSets);
+			this.addDataFromHighToLow(parent, posParentBoIdMap, posIdToDataMap, sortDataList, inCurrentCreateSets);
 		}
 		if (!sortDataList.contains(data)) {
 			sortDataList.add(data);

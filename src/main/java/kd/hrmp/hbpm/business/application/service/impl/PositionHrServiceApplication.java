@@ -214,7 +214,7 @@ public class PositionHrServiceApplication implements IPositionHrServiceApplicati
                 .collect(Collectors.toMap(o -> o.getLong("boid"), o -> o.getBoolean("isleader")));
         List<Long> boIdList = Arrays.stream(positionAfterVersion)
                 .map(o -> o.getLong("boid")).collect(Collectors.toList());
-        Map<Long, Long> boToBeforeIdMap = PositionQueryRepository.getInstance().getBoToLatestHisIdMap(boIdList);
+        Map<Long, Long> boToLatestHisIdMap = PositionQueryRepository.getInstance().getBoToLatestHisIdMap(boIdList);
         List<Map<String, Object>> paramList = Lists.newArrayListWithExpectedSize(positionAfterVersion.length);
 
         for (DynamicObject afterVersion : positionAfterVersion) {
@@ -226,7 +226,7 @@ public class PositionHrServiceApplication implements IPositionHrServiceApplicati
             // 保存的数据必须为最新版本
             long id = afterVersion.getLong("id");
             long boid = afterVersion.getLong("boid");
-            long effectVid = boToBeforeIdMap.getOrDefault(boid, 0L);
+            long effectVid = boToLatestHisIdMap.getOrDefault(boid, 0L);
             if (id != effectVid) {
                 continue;
             }
@@ -250,8 +250,8 @@ public class PositionHrServiceApplication implements IPositionHrServiceApplicati
         // 人员的中心负责人需要同步修改
         try {
             HaosMServiceHelper.setChargePersonByPosition(paramList);
-        } catch (Exception ignored) {
-            logger.error("setChargePersonByPosition_error", ignored);
+        } catch (Exception e) {
+            logger.error("setChargePersonByPosition_error", e);
             String message = String.format(ResManager.loadKDString("当前功能出现微服务异常，请稍后再试；异常traceId：%1$s。",
                     "PositionHrServiceApplication_2", "hrmp-hbpm-business"), TraceIdUtil.getCurrentTraceIdString());
             throw new KDBizException(new ErrorCode("bos.error.sync.setChargePersonByPosition_error", message));

@@ -57,7 +57,7 @@ public class PositionJobServiceApplicationImpl implements IPositionJobServiceApp
         // Zero ids are left out. The grade and level lists can each get two ids per position, one
         // low and one high, and duplicates are not removed.
         getPositionJobInfo(positionHisInfo, jobBoIds, jobGradeBoIds, jobLevelBoIds);
-        Map<Long, DynamicObject> jobHisAndRefHis = handJobInfo(jobBoIds, effectDate);
+        Map<Long, DynamicObject> jobHisAndRefHis = handleJobInfo(jobBoIds, effectDate);
         Map<Long, Map<String, Object>> jobGradeHisInfo = handleGradeOrLevelInfo(positionJobService.queryGradeHisInfo(jobGradeBoIds, effectDate, "IHBJMJobGradeService"));
         Map<Long, Map<String, Object>> jobLevelHisInfo = handleGradeOrLevelInfo(positionJobService.queryLevelHisInfo(jobLevelBoIds, effectDate, "IHBJMJobLevelService"));
         handlePositionRefJobHisInfo(positionRefJobHisInfoMap, positionHisInfo, jobHisAndRefHis, jobGradeHisInfo, jobLevelHisInfo);
@@ -69,12 +69,12 @@ public class PositionJobServiceApplicationImpl implements IPositionJobServiceApp
      * queryJobHisAndRefHis. The result is keyed by job boid, which matches the position's job
      * field that is looked up later. If two rows share a boid, the later one is kept.
      */
-    private Map<Long, DynamicObject> handJobInfo(List<Long> jobBoIds, Date effectDate) {
+    private Map<Long, DynamicObject> handleJobInfo(List<Long> jobBoIds, Date effectDate) {
         Map<Long, DynamicObject> jobInfo = Maps.newHashMapWithExpectedSize(jobBoIds.size());
         // 序列历史信息 ids
-        List<Long> josHisIds = jobHisIds(jobBoIds, effectDate);
+        List<Long> jobHisIds = jobHisIds(jobBoIds, effectDate);
         // 序列历史 + 序列信息 + 序列分类信息 + 序列族的信息
-        DynamicObject[] jobHisAndRefHis = positionJobService.queryJobHisAndRefHis(josHisIds);
+        DynamicObject[] jobHisAndRefHis = positionJobService.queryJobHisAndRefHis(jobHisIds);
         if (PositionUtils.isArrayEmpty(jobHisAndRefHis)) {
             return jobInfo;
         }

@@ -103,8 +103,7 @@ public class PositionMServiceApplicationImpl implements IPositionMServiceApplica
         // One result is produced per request in request order, so duplicate requests give
         // duplicate results and callers can pair results with requests by position.
         for (Map<String, Long> map : adminorgPositionIdMapList) {
-            Map<String, Object> validResult = validateSingleRequest(map, orgMap, positionMap);
-            data.add(validResult);
+            data.add(validateSingleRequest(map, orgMap, positionMap));
         }
         return PositionUtils.buildHrApiResponse("200", "", data);
     }
@@ -332,8 +331,7 @@ public class PositionMServiceApplicationImpl implements IPositionMServiceApplica
         positionIds.removeAll(notExistIds);
         if(positionIds.size() > 0){
             // 查询岗位有效历史版本
-            List<DynamicObject> poshisdata = positionHrDomainService.getPositionHis(positionIds, date, selectFields);
-            data.put("hisdata", poshisdata);
+            data.put("hisdata", positionHrDomainService.getPositionHis(positionIds, date, selectFields));
         }
         return PositionUtils.buildHrApiResponse("200", "", data);
     }
@@ -390,9 +388,9 @@ public class PositionMServiceApplicationImpl implements IPositionMServiceApplica
         QFilter enableFilter = new QFilter("enable", "=", "1");
         // isstandardpos "0" limits the result to non-standard positions, which carry an adminorg
         // directly, together with current non-future versions and the enabled flag.
-        QFilter isStdPosition = new QFilter("isstandardpos", "=", "0");
-        DynamicObject[] positonDyns = positionHrDomainService.queryPositions(selectFields, new QFilter[]{orgIdFilter, isCurrentFilter, enableFilter, isStdPosition});
-        return PositionUtils.buildHrApiResponse("200", "", Arrays.stream(positonDyns).collect(Collectors.toList()));
+        QFilter notStdPositionFilter = new QFilter("isstandardpos", "=", "0");
+        DynamicObject[] positionDyns = positionHrDomainService.queryPositions(selectFields, new QFilter[]{orgIdFilter, isCurrentFilter, enableFilter, notStdPositionFilter});
+        return PositionUtils.buildHrApiResponse("200", "", Arrays.stream(positionDyns).collect(Collectors.toList()));
     }
 
     /**
@@ -411,8 +409,8 @@ public class PositionMServiceApplicationImpl implements IPositionMServiceApplica
         PositionHrDomainService positionHrDomainService = PositionHrDomainService.getInstance();
         // This differs from queryPositionByIds only in the domain-service method it calls, which
         // decides how ids are matched and which fields come back.
-        DynamicObject[] positonDyns = positionHrDomainService.queryPosition(positionIdList, selectFields);
-        return PositionUtils.buildHrApiResponse("200", "", Arrays.stream(positonDyns).collect(Collectors.toList()));
+        DynamicObject[] positionDyns = positionHrDomainService.queryPosition(positionIdList, selectFields);
+        return PositionUtils.buildHrApiResponse("200", "", Arrays.stream(positionDyns).collect(Collectors.toList()));
     }
 
     /**
@@ -429,8 +427,8 @@ public class PositionMServiceApplicationImpl implements IPositionMServiceApplica
             return hrApiResponse;
         }
         PositionHrDomainService positionHrDomainService = PositionHrDomainService.getInstance();
-        DynamicObject[] positonDyns = positionHrDomainService.queryPositionByIds(positionIdList, selectFields);
-        return PositionUtils.buildHrApiResponse("200", "", Arrays.stream(positonDyns).collect(Collectors.toList()));
+        DynamicObject[] positionDyns = positionHrDomainService.queryPositionByIds(positionIdList, selectFields);
+        return PositionUtils.buildHrApiResponse("200", "", Arrays.stream(positionDyns).collect(Collectors.toList()));
     }
 
     /**
@@ -482,10 +480,10 @@ public class PositionMServiceApplicationImpl implements IPositionMServiceApplica
         QFilter orgFilter = new QFilter("adminorg", "in", adminOrgIdList);
         QFilter enableFilter = new QFilter("enable", "=", "1");
         QFilter leaderFilter = new QFilter("isleader", "=", "1");
-        QFilter isCurrentFilter = PositionUtils.getHisFilter(queryDate);
+        QFilter hisFilter = PositionUtils.getHisFilter(queryDate);
 
         PositionHrDomainService positionHrDomainService = PositionHrDomainService.getInstance();
-        DynamicObject[] positionDyns = positionHrDomainService.queryPositions(selectFields, new QFilter[]{orgFilter, enableFilter, leaderFilter, isCurrentFilter});
+        DynamicObject[] positionDyns = positionHrDomainService.queryPositions(selectFields, new QFilter[]{orgFilter, enableFilter, leaderFilter, hisFilter});
         return PositionUtils.buildHrApiResponse("200", "", Arrays.stream(positionDyns).collect(Collectors.toList()));
     }
 
@@ -603,9 +601,9 @@ public class PositionMServiceApplicationImpl implements IPositionMServiceApplica
         }
         date = HRDateTimeUtils.truncateDate(date);
         // 参数校验：boIdList不能为空，date不能为空且不能大于当前系统时间
-        HrApiResponse errMsg = checkParams(positionIdList, date);
-        if (errMsg != null) {
-            return errMsg;
+        HrApiResponse hrApiResponse = checkParams(positionIdList, date);
+        if (hrApiResponse != null) {
+            return hrApiResponse;
         }
         PositionHrDomainService positionHrDomainService = PositionHrDomainService.getInstance();
         // 先查岗位
@@ -681,14 +679,14 @@ public class PositionMServiceApplicationImpl implements IPositionMServiceApplica
                 queryPositionRelationhis(Collections.singletonList(roletypeId), date);
         // One result list is shared by all starting positions, so a relation reachable from two
         // starts appears twice.
-        List<DynamicObject> allChildRelationList = new ArrayList<>(relationList.size());
+        List<DynamicObject> allParentRelationList = new ArrayList<>(relationList.size());
         for (Long pos : positionIds) {
             Set<Long> checkSet = new HashSet<>(16);
             // Each start gets its own visited set, which stops cycles within one walk but not
             // repeats across starts.
-            findParentRelations(relationList, checkSet, allChildRelationList, pos);
+            findParentRelations(relationList, checkSet, allParentRelationList, pos);
         }
-        return PositionUtils.buildHrApiResponse("200", "", allChildRelationList);
+        return PositionUtils.buildHrApiResponse("200", "", allParentRelationList);
     }
 
     /**
@@ -756,8 +754,8 @@ public class PositionMServiceApplicationImpl implements IPositionMServiceApplica
         List<DynamicObject> childEntities = new ArrayList<>();
         for (DynamicObject entity : relationList) {
             try {
-                long roleId = entity.getLong("parent.id");
-                if (roleId == currentRoleId) {
+                long parentId = entity.getLong("parent.id");
+                if (parentId == currentRoleId) {
                     childEntities.add(entity);
                 }
             } catch (Exception e) {
@@ -773,10 +771,10 @@ public class PositionMServiceApplicationImpl implements IPositionMServiceApplica
     /**
      * 查找所有上级关系
      */
-    private void findParentRelations(List<DynamicObject> relationList, Set<Long> checkSet, List<DynamicObject> allChildRelationList, Long startPos) {
+    private void findParentRelations(List<DynamicObject> relationList, Set<Long> checkSet, List<DynamicObject> allParentRelationList, Long startPos) {
         // This mirrors findChildRelations, but climbs from role.id to parent.id, so it collects
         // superior relations.
-        if (relationList == null || checkSet == null || allChildRelationList == null) {
+        if (relationList == null || checkSet == null || allParentRelationList == null) {
             throw new IllegalArgumentException("Relation list, check set, and all child relation list cannot be null.");
         }
 
@@ -788,13 +786,13 @@ public class PositionMServiceApplicationImpl implements IPositionMServiceApplica
             if (checkSet.contains(currentRoleId)) {
                 continue;
             }
-            List<DynamicObject> childEntities = getParentEntities(relationList, currentRoleId);
-            for (DynamicObject entity : childEntities) {
+            List<DynamicObject> parentEntities = getParentEntities(relationList, currentRoleId);
+            for (DynamicObject entity : parentEntities) {
                 // The parent is queued here, so the walk moves upward one reporting level per
                 // step.
-                long roleId = entity.getLong("parent.id");
-                allChildRelationList.add(entity);
-                queue.add(roleId);
+                long parentId = entity.getLong("parent.id");
+                allParentRelationList.add(entity);
+                queue.add(parentId);
             }
             checkSet.add(currentRoleId);
         }
@@ -805,35 +803,35 @@ public class PositionMServiceApplicationImpl implements IPositionMServiceApplica
      * direct superiors.
      */
     private List<DynamicObject> getParentEntities(List<DynamicObject> relationList, long currentRoleId) {
-        List<DynamicObject> childEntities = new ArrayList<>();
+        List<DynamicObject> parentEntities = new ArrayList<>();
         for (DynamicObject entity : relationList) {
             try {
                 long roleId = entity.getLong("role.id");
                 if (roleId == currentRoleId) {
-                    childEntities.add(entity);
+                    parentEntities.add(entity);
                 }
             } catch (Exception e) {
                 logger.error("Error processing entity: " + e.getMessage());
                 throw new KDException(new ErrorCode("getParentEntities", e.getMessage()));
             }
         }
-        return childEntities;
+        return parentEntities;
     }
 
     /**
      * 检查列表元素类型是否一致
      *
      * @param list 待检查列表
-     * @param T   期望元素类型
+     * @param elementType 期望元素类型
      * @return 类型是否一致
      */
-    private boolean checkListType(List list, Class T) {
+    private boolean checkListType(List list, Class elementType) {
         // The list goes through fastjson serialization and back, so toJavaList tests whether each
-        // element can be converted to T.
+        // element can be converted to elementType.
         String listjson = JSONArray.toJSONString(list);
         JSONArray jsonArray = JSONArray.parseArray(listjson);
         try {
-            jsonArray.toJavaList(T);
+            jsonArray.toJavaList(elementType);
             // The method either returns true or throws KDException, so a conversion failure
             // reaches the caller as an exception.
             return true;
@@ -895,8 +893,7 @@ public class PositionMServiceApplicationImpl implements IPositionMServiceApplica
             }
             // 开始日期必须早于或等于结束日期
             if(HRDateTimeUtils.truncateDate(startDate).after(HRDateTimeUtils.truncateDate(endDate))){
-                String  msg = "startDate must bu less than endDate";
-                return PositionUtils.buildHrApiResponse("201", msg , null);
+                return PositionUtils.buildHrApiResponse("201", "startDate must bu less than endDate" , null);
             }
         }
         return null;
@@ -1054,11 +1051,11 @@ public class PositionMServiceApplicationImpl implements IPositionMServiceApplica
             // applicable-org row includes subordinates. The own code is skipped case-insensitively
             // so it is not added twice.
             if (!HRStringUtils.equalsIgnoreCase(data, number)) {
-                QFilter qFilter11 = new QFilter("applicableorgentity.applicableorg.structnumber", "=", data);
-                qFilter11.and(new QFilter("applicableorgentity.iscontainsu", "=", "1"));
+                QFilter ancestorFilter = new QFilter("applicableorgentity.applicableorg.structnumber", "=", data);
+                ancestorFilter.and(new QFilter("applicableorgentity.iscontainsu", "=", "1"));
                 // Each ancestor condition is ORed onto the filter, so any one matching segment is
                 // enough.
-                qFilter.or(qFilter11);
+                qFilter.or(ancestorFilter);
             }
         });
         return qFilter;
