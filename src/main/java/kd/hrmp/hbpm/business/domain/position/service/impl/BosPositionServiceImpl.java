@@ -212,8 +212,8 @@ public class BosPositionServiceImpl implements IBosPositionService {
 
         try {
             List<String> positionNumbers = new ArrayList<>(size);
-            for (BosPositionValidateReq positionDy : reqs) {
-                positionNumbers.add(positionDy.getPositionNumber());
+            for (BosPositionValidateReq req : reqs) {
+                positionNumbers.add(req.getPositionNumber());
                 // Every result starts as passed; only the checks below or an exception turn it to
                 // failed.
                 BosPositionValidateResult result = new BosPositionValidateResult();
@@ -628,8 +628,8 @@ public class BosPositionServiceImpl implements IBosPositionService {
         Set<String> langEnvSet = new HashSet<>(newValue.keySet());
         langEnvSet.addAll(oldValue.keySet());
         for (String key : langEnvSet) {
-            String newValueStr = (String) newValue.get(key);
-            String oldValueStr = (String) oldValue.get(key);
+            String newValueStr = newValue.get(key);
+            String oldValueStr = oldValue.get(key);
             // 前后不都为空且不相等，可以认为变更了
             if ((!HRStringUtils.isEmpty(newValueStr) || !HRStringUtils.isEmpty(oldValueStr)) && !HRStringUtils.equals(newValueStr, oldValueStr)) {
                 flag = true;

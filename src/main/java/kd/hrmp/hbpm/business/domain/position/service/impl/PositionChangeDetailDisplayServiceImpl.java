@@ -58,18 +58,18 @@ public class PositionChangeDetailDisplayServiceImpl implements IChangeDetailDisp
 			Map<String, Set<String>> queryInfo = new HashMap<>(4);
 			Map<String, Set<Long>> queryConditionInfo = new HashMap<>(detailInfos.size());
 			for (PositionChangeDetailBo bo : results) {
-				String changEntity = bo.getChangEntity();
+				String changeEntity = bo.getChangEntity();
 				String propKey = bo.getPropKey();
 				// The set is put back on every pass; re-putting an existing set is harmless and
 				// covers the newly created case.
-				Set<String> propKeys = queryInfo.get(changEntity);
+				Set<String> propKeys = queryInfo.get(changeEntity);
 				if (propKeys == null) {
 					propKeys = new HashSet<>(4);
 				}
 				propKeys.add(propKey);
-				queryInfo.put(changEntity, propKeys);
+				queryInfo.put(changeEntity, propKeys);
 
-				Set<Long> conditions = queryConditionInfo.get(changEntity);
+				Set<Long> conditions = queryConditionInfo.get(changeEntity);
 				if (conditions == null) {
 					conditions = new HashSet<>(4);
 				}
@@ -83,7 +83,7 @@ public class PositionChangeDetailDisplayServiceImpl implements IChangeDetailDisp
 				if (afterValueId != null && afterValueId > 0L) {
 					conditions.add(afterValueId);
 				}
-				queryConditionInfo.put(changEntity, conditions);
+				queryConditionInfo.put(changeEntity, conditions);
 			}
 			// 查询后置值,前置值
 			Map<String, DynamicObject[]> datas = new HashMap<>(16);
@@ -145,9 +145,9 @@ public class PositionChangeDetailDisplayServiceImpl implements IChangeDetailDisp
 			Map<String, Map<Long, DynamicObject>> dataMap = new HashMap<>(datas.size());
 			for (Map.Entry<String, DynamicObject[]> entry : datas.entrySet()) {
 				String entityCode = entry.getKey();
-				Map<Long, DynamicObject> value = Arrays.stream(entry.getValue())
+				Map<Long, DynamicObject> dataById = Arrays.stream(entry.getValue())
 						.collect(Collectors.toMap(data -> data.getLong("id"), v1 -> v1, (v1, v2) -> v2));
-				dataMap.put(entityCode, value);
+				dataMap.put(entityCode, dataById);
 			}
 			for (PositionChangeDetailBo bo : bos) {
 				String changeEntity = bo.getChangEntity();
@@ -176,8 +176,8 @@ public class PositionChangeDetailDisplayServiceImpl implements IChangeDetailDisp
 		if (bo == null) {
 			return null;
 		}
-		String prop_key = bo.getPropKey();
-		IDataEntityProperty prop = getProp(bo.getChangEntity(), prop_key);
+		String propKey = bo.getPropKey();
+		IDataEntityProperty prop = getProp(bo.getChangEntity(), propKey);
 		if (prop != null) {
 			return DynamicConvertUtils.setDisplayValueByProp(bo, prop);
 		}
@@ -210,10 +210,9 @@ public class PositionChangeDetailDisplayServiceImpl implements IChangeDetailDisp
 			MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(entityCode);
 			DataEntityPropertyCollection mainEntityTypeProps = mainEntityType.getProperties();
 			if (mainEntityTypeProps != null && mainEntityTypeProps.size() > 0) {
-				Map<String, IDataEntityProperty> propMap = mainEntityTypeProps.stream()
+				props = mainEntityTypeProps.stream()
 						.collect(Collectors.toMap(data -> data.getName(), v1 -> v1, (v1, v2) -> v2));
-				props = propMap;
-				propsMap.put(entityCode, propMap);
+				propsMap.put(entityCode, props);
 			}
 		}
 

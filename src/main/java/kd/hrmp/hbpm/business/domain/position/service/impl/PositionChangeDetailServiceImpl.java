@@ -70,11 +70,11 @@ public class PositionChangeDetailServiceImpl implements IChangeDetailService {
 			if (boids != null && boids.size() > 0) {
 				// 获取已经存在在表中的数据,如果存在则只需要保存事件即可
 				Map<Long, DynamicObject> detailMap = new HashMap<>(boids.size());
-				DynamicObject[] exitMainDatas = PositionChangeDetailRepository.getInstance()
+				DynamicObject[] existMainDatas = PositionChangeDetailRepository.getInstance()
 						.getBaseInfoByPositionIds(boids);
 				// Existing masters are keyed by their position id. If two masters share a
 				// position, the last one wins.
-				detailMap.putAll(Arrays.stream(exitMainDatas)
+				detailMap.putAll(Arrays.stream(existMainDatas)
 						.collect(Collectors.toMap(dy -> dy.getLong("position.id"), dy -> dy, (v1, v2) -> v2)));
 
 				// ids构建

@@ -34,15 +34,15 @@ public class PositionFutureServiceImpl implements IPositionFutureService {
         // Existing logs are looked up by these distinct after-version ids, so saving the same
         // versions again updates a log instead of adding one.
         List<Long> afterversionIds = afterData.stream().map(dy -> dy.getLong("id")).distinct().collect(Collectors.toList());
-        DynamicObject[] dynamicObjectArray = positionFutureLogRepository.queryByAfterversion(afterversionIds);
-        Map<Long, DynamicObject> logMap = new HashMap<>(dynamicObjectArray.length);
+        DynamicObject[] existLogs = positionFutureLogRepository.queryByAfterversion(afterversionIds);
+        Map<Long, DynamicObject> logMap = new HashMap<>(existLogs.length);
 
         // 按岗位boid映射已存在的日志，已存在则更新
-        for (DynamicObject dynamicObject : dynamicObjectArray) {
-            DynamicObject entryDy = dynamicObject.getDynamicObjectCollection("position_entryentity").get(0);
+        for (DynamicObject existLog : existLogs) {
+            DynamicObject entryDy = existLog.getDynamicObjectCollection("position_entryentity").get(0);
             // Each log is keyed by the business object of its first entry only, and if two logs
             // share a boid the later one in the array replaces the earlier.
-            logMap.put(entryDy.getLong("p_bo.id"), dynamicObject);
+            logMap.put(entryDy.getLong("p_bo.id"), existLog);
         }
 
         List<DynamicObject> logs = new ArrayList<>(afterData.size());

@@ -32,7 +32,7 @@ public class PositionHisModelServiceImpl implements IPositionHisModelService {
         // The whole list is sent under the entity number of the first element, so the array must
         // not be empty.
         hisCreateVersionParam.setEntityNumber(positions[0].getDynamicObjectType().getName());
-        List<DynamicObject> positonDynList = Lists.newArrayListWithExpectedSize(positions.length);
+        List<DynamicObject> positionDynList = Lists.newArrayListWithExpectedSize(positions.length);
         for (DynamicObject dyn : positions) {
             DynamicObject newDyn = new DynamicObject(dyn.getDynamicObjectType());
             // The flags below are set on these copies, so the caller's objects are not changed by
@@ -43,9 +43,9 @@ public class PositionHisModelServiceImpl implements IPositionHisModelService {
                 newDyn.set("boid", dyn.getLong("id"));
             }
             newDyn.set("iscurrentversion", false);
-            positonDynList.add(newDyn);
+            positionDynList.add(newDyn);
         }
-        hisCreateVersionParam.setDataList(positonDynList);
+        hisCreateVersionParam.setDataList(positionDynList);
         HisCreateVersionReturnData hisCreateVersionReturnData = HisModelServiceHelper.createDataVersions(hisCreateVersionParam).getData();
         // Entries the helper marks as the current version are dropped, and only the non-current
         // ones are returned.

@@ -175,14 +175,14 @@ public class PositionHrDomainService implements IPositionHrDomainService {
             selectFields = selectFields + ",boid,parent.id,adminorg.id,entryentity";
 
         }
-        DynamicObject[] positonDyns = queryPositions(selectFields, new QFilter[]{idFilter, currentVersionFilter});
+        DynamicObject[] positionDyns = queryPositions(selectFields, new QFilter[]{idFilter, currentVersionFilter});
 
         // A non-empty selectFields always gets entryentity appended, so relations are rebuilt
         // exactly when selectFields is non-empty.
         if (HRStringUtils.isNotEmpty(selectFields) && selectFields.contains("entryentity")) {
-            Map<Long, Long> relatedMap = Maps.newHashMapWithExpectedSize(positonDyns.length);
+            Map<Long, Long> relatedMap = Maps.newHashMapWithExpectedSize(positionDyns.length);
             // Keying the map by boid removes duplicate boids before the reporting-relation query.
-            Arrays.stream(positonDyns).forEach(dyn -> relatedMap.put(dyn.getLong("boid"), dyn.getLong("boid")));
+            Arrays.stream(positionDyns).forEach(dyn -> relatedMap.put(dyn.getLong("boid"), dyn.getLong("boid")));
             Collection<Long> boIdList = relatedMap.values();
             List<DynamicObject> positionReportingDyns = ReportingrelationQueryRepository.getInstance().queryReportRelationPartialInfo(boIdList);
 
@@ -191,11 +191,11 @@ public class PositionHrDomainService implements IPositionHrDomainService {
             Map<String,List<DynamicObject>> relationHisMap = positionReportingDyns.stream().collect(Collectors.groupingBy(data->data.getString("role.id")));
 
 
-            for(DynamicObject position:positonDyns){
+            for(DynamicObject position:positionDyns){
                 position.set("entryentity", buildRelationEntry(relationHisMap, position.getString("boid")));
             }
         }
-        return positonDyns;
+        return positionDyns;
     }
 
     /**
@@ -318,9 +318,8 @@ public class PositionHrDomainService implements IPositionHrDomainService {
     @Override
     public List<Long> notExistIds(List<Long> positionIdList) {
         List<Long> notExist = Lists.newArrayListWithExpectedSize(positionIdList.size());
-        PositionHrDomainService positionHrDomainService = PositionHrDomainService.getInstance();
-        DynamicObject[] positonDyns = positionHrDomainService.queryPositionExist(positionIdList);
-        List<Long> existBoids = Arrays.stream(positonDyns).map(dyn -> dyn.getLong("boid")).collect(Collectors.toList());
+        DynamicObject[] positionDyns = PositionHrDomainService.getInstance().queryPositionExist(positionIdList);
+        List<Long> existBoids = Arrays.stream(positionDyns).map(dyn -> dyn.getLong("boid")).collect(Collectors.toList());
         // Keeps input order and duplicates. Each id is tested with List.contains, so the cost
         // grows with the product of the two list sizes.
         for (Long id : positionIdList) {
@@ -340,7 +339,7 @@ public class PositionHrDomainService implements IPositionHrDomainService {
             bsed = HRDateTimeUtils.getNowDate();
         }
         //最新版本是否为待生效状态，不是则在历史表中获取，否则在正式表中获取。
-        List<DynamicObject> effetivePositionList = new ArrayList<>();
+        List<DynamicObject> effectivePositionList = new ArrayList<>();
         List<Long> toQueryEffectVersionBoIdList = new ArrayList<>();
         DynamicObject[] positions = queryHisVersionJobLevelAndJobGrade(boidList, new ArrayList<>(), bsed);
         for (DynamicObject position : positions) {
@@ -351,12 +350,12 @@ public class PositionHrDomainService implements IPositionHrDomainService {
                 toQueryEffectVersionBoIdList.add(position.getLong("boid"));
                 continue;
             }
-            effetivePositionList.add(position);
+            effectivePositionList.add(position);
         }
 
         DynamicObject[] reQueryPositions = PositionQueryRepository.getInstance().queryCurrentVersionJobLevelAndJobGrade(toQueryEffectVersionBoIdList);
-        effetivePositionList.addAll(Arrays.asList(reQueryPositions));
-        return effetivePositionList;
+        effectivePositionList.addAll(Arrays.asList(reQueryPositions));
+        return effectivePositionList;
     }
 
 

@@ -44,10 +44,8 @@ public class PositionJobServiceImpl implements IPositionJobService {
 
 		// The service result is cast straight to DynamicObject[], so whatever the service returns,
 		// including null, reaches the caller with no empty-array fallback.
-		DynamicObject[] result = (DynamicObject[]) HRMServiceHelper.invokeHRMPService("hbjm", "IHBJMJobService",
+		return (DynamicObject[]) HRMServiceHelper.invokeHRMPService("hbjm", "IHBJMJobService",
 				"queryJobDynByIds", new Object[] { jobIds });
-
-		return result;
 	}
 
 	@Override
@@ -82,8 +80,7 @@ public class PositionJobServiceImpl implements IPositionJobService {
 		// A null or unsuccessful response leaves the empty pre-sized list as the result, so this
 		// path never returns null itself.
 		if (!Objects.isNull(gradeOrLevelHisInfo) && gradeOrLevelHisInfo.isSuccess()) {
-			result = (List<Map<String, Object>>) gradeOrLevelHisInfo.getData();
-			return result;
+			return (List<Map<String, Object>>) gradeOrLevelHisInfo.getData();
 		}
 		return result;
 	}
@@ -92,14 +89,12 @@ public class PositionJobServiceImpl implements IPositionJobService {
 			String serviceName) {
 		// The ids and the date are passed positionally, so the remote method must accept them as
 		// (List, Date) in that order.
-		HrApiResponse jobInfoResult = (HrApiResponse) HRMServiceHelper.invokeHRMPService("hbjm", serviceName, method,
+		return (HrApiResponse) HRMServiceHelper.invokeHRMPService("hbjm", serviceName, method,
 				new Object[] { boIds, effectDate });
-		return jobInfoResult;
 	}
 
 	private Map<String, Object> acquireJobInfoMicroService(String method, List<Long> jobIds) {
-		Map<String, Object> jobInfoResult = (Map<String, Object>) HRMServiceHelper.invokeHRMPService("hbjm",
+		return (Map<String, Object>) HRMServiceHelper.invokeHRMPService("hbjm",
 				"IHBJMHisVerService", method, new Object[] { jobIds });
-		return jobInfoResult;
 	}
 }

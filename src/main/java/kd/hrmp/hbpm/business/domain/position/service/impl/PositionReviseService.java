@@ -99,7 +99,7 @@ public class PositionReviseService {
     private List<String> getMustField(){
         List<String> fieldList = new ArrayList<>();
         // These columns are selected regardless of configuration; id, bsed and bsled are read
-        // directly by assembleCustomControData when building each row.
+        // directly by assembleCustomControlData when building each row.
         fieldList.add("id");
         fieldList.add("bsed");
         fieldList.add("bsled");
@@ -193,7 +193,7 @@ public class PositionReviseService {
         // the control as a single init event.
         List<Map<String,Object>> initData = new ArrayList<>(hisVersions.length);
         for(DynamicObject his : hisVersions){
-            Map<String,Object> dataMap = assembleCustomControData(his,selectId);
+            Map<String,Object> dataMap = assembleCustomControlData(his,selectId);
             initData.add(dataMap);
         }
         setDataToCustomControl(initData,"init","init",view);
@@ -214,7 +214,7 @@ public class PositionReviseService {
     public void customControlUpdateVersion(DynamicObject his,boolean isAdd,IFormView view){
         // The version's own id is passed as selectId, so the pushed entry is always marked
         // selected with isselect 1.
-        Map<String,Object> updateMap = assembleCustomControData(his,his.getString("id"));
+        Map<String,Object> updateMap = assembleCustomControlData(his,his.getString("id"));
         if(isAdd){
             updateMap.put("versiontype","add");
         }
@@ -231,7 +231,7 @@ public class PositionReviseService {
         customcontrol.setData(controlData);
     }
 
-    private Map<String,Object> assembleCustomControData(DynamicObject his,String selectId){
+    private Map<String,Object> assembleCustomControlData(DynamicObject his,String selectId){
         Map<String,Object> dataMap = new HashMap<>();
         dataMap.put("id",his.getString("id"));
         dataMap.put("bsed",HRInteDateTimeUtil.formatDate(his.getDataEntityType().getName(),"bsed",his.getDate("bsed")));

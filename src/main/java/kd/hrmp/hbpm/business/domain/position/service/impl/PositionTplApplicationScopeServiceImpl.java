@@ -68,13 +68,13 @@ public class PositionTplApplicationScopeServiceImpl implements IPositionTplAppli
         OrgTreeParam param = new OrgTreeParam();
         param.setOrgViewNumber("21");
         param.setId(orgId);
-        List<Map<String, Object>> rootInfoMap = OrgUnitServiceHelper.getTreeChildrenMap(param);
+        List<Map<String, Object>> childOrgInfos = OrgUnitServiceHelper.getTreeChildrenMap(param);
         // Children come from the org tree service under a fixed view number; an entry without an
         // id becomes 0L.
-        List<Long> buId = rootInfoMap.stream().map(temp -> (Long) temp.getOrDefault("id", 0L)).collect(Collectors.toList());
+        List<Long> orgIds = childOrgInfos.stream().map(temp -> (Long) temp.getOrDefault("id", 0L)).collect(Collectors.toList());
         // orgId itself is appended last, after all its children.
-        buId.add(orgId);
-        return buId;
+        orgIds.add(orgId);
+        return orgIds;
     }
 
     /**
@@ -89,9 +89,9 @@ public class PositionTplApplicationScopeServiceImpl implements IPositionTplAppli
     public boolean contansApplicationScope(Long positionTplId, Long adminorgId, String longStructNumber) {
         // The full scope list is rebuilt on every call, so each check reads both scope tables and
         // calls the haos service again.
-        List<Long> longs = queryApplicationScope(adminorgId, longStructNumber);
+        List<Long> positionTplIds = queryApplicationScope(adminorgId, longStructNumber);
 
-        if (longs.contains(positionTplId)) {
+        if (positionTplIds.contains(positionTplId)) {
             return true;
         } else {
             return false;
@@ -129,18 +129,18 @@ public class PositionTplApplicationScopeServiceImpl implements IPositionTplAppli
         }
 
         //查询岗位模板范围设置中管理组织的长编码
-        Map<String, Map<String, Object>> structReusltAll = new HashMap<>();
+        Map<String, Map<String, Object>> structResultAll = new HashMap<>();
         // Ids go out in batches of at most 2000; for example, 4500 distinct ids make calls of
         // 2000, 2000 and 500.
         List<List<Long>> adminListList = Lists.partition(new ArrayList<>(adminorgIdList), 2000);
         for (List<Long> adminIdList : adminListList) {
             // Structures are resolved as of today with the time truncated, and the results are
             // merged into one map keyed by organization id as a string.
-            Map<String, Map<String, Object>> structReuslt = (Map<String, Map<String, Object>>) HRMServiceHelper.invokeHRMPService("haos", "IHAOSBatchAdminOrgInfoQueryService", "queryOrgStructToMap", new Object[]{adminIdList, HRDateTimeUtils.truncateDate(new Date()), true});
-            structReusltAll.putAll(structReuslt);
+            Map<String, Map<String, Object>> structResult = (Map<String, Map<String, Object>>) HRMServiceHelper.invokeHRMPService("haos", "IHAOSBatchAdminOrgInfoQueryService", "queryOrgStructToMap", new Object[]{adminIdList, HRDateTimeUtils.truncateDate(new Date()), true});
+            structResultAll.putAll(structResult);
         }
         Map<String, String> adminorgIdToLongnumberMap = new HashMap<>();
-        structReusltAll.forEach((key, value) -> {
+        structResultAll.forEach((key, value) -> {
             // An organization without a longnumber gets an empty string, which the matching step
             // below never accepts.
             String longnumber = (String) value.getOrDefault("longnumber", "");

@@ -46,7 +46,7 @@ public class PositionTplChangeSyncPosService {
   private static final Log LOG = LogFactory.getLog(PositionTplChangeSyncPosService.class);
 
   private static final String SPECIAL_TEXTCOL_JOBGRADERANGE = "jobgraderange";
-  private static final String SPECIAL_TEXTCOL_JOBlEVELRANGE = "joblevelrange";
+  private static final String SPECIAL_TEXTCOL_JOBLEVELRANGE = "joblevelrange";
   private static final String SPECIAL_BIZCOL_POSITIONTYPE = "positiontype";
 
   /**
@@ -234,7 +234,7 @@ public class PositionTplChangeSyncPosService {
       numberList.add(JobLevelGradeTextEnum.GRADE.getLowSign());
       numberList.add(JobLevelGradeTextEnum.GRADE.getHighSign());
     }
-    if (numberList.contains(SPECIAL_TEXTCOL_JOBlEVELRANGE)) {
+    if (numberList.contains(SPECIAL_TEXTCOL_JOBLEVELRANGE)) {
       numberList.add(JobLevelGradeTextEnum.LEVEL.getLowSign());
       numberList.add(JobLevelGradeTextEnum.LEVEL.getHighSign());
     }

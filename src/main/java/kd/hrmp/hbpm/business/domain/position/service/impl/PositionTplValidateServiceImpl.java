@@ -64,13 +64,13 @@ public class PositionTplValidateServiceImpl {
         String orgrange = (String)parameter.getOrDefault("orgrange", "");
         // Both ranges are JSON arrays of row objects. An empty exception range leaves the org set
         // unchanged.
-        List<JSONObject> fieldRangeDataList = (List)JSONObject.parseObject(orgrange, List.class);
+        List<JSONObject> fieldRangeDataList = JSONObject.parseObject(orgrange, List.class);
         if (CollectionUtils.isEmpty(fieldRangeDataList)) {
           return false;
         }
         List<Long> orgSubId = getOrgSubId(fieldRangeDataList, "adminorg.id", "containssubordinate");
         String exceptionrange = (String)parameter.getOrDefault("exceptionrange", "");
-        List<JSONObject> exceptionrangeDataList = (List)JSONObject.parseObject(exceptionrange, List.class);
+        List<JSONObject> exceptionrangeDataList = JSONObject.parseObject(exceptionrange, List.class);
         if (!CollectionUtils.isEmpty(exceptionrangeDataList)) {
           List<Long> exceptionOrgIds = getOrgSubId(exceptionrangeDataList, "exceptionadminorg.id", "exceptionsubordinate");
           orgSubId.removeAll(exceptionOrgIds);
@@ -89,7 +89,7 @@ public class PositionTplValidateServiceImpl {
    * 12, the result is [11, 12, 20, 10]. A sub-org entry without orgId adds 0.
    */
   private List<Long> getOrgSubId(List<JSONObject> fieldRangeDataList, String orgFieldKey, String containssubordinateField) {
-    Map<String, ArrayList<Long>> containssubordinate = fieldRangeDataList.stream().collect(Collectors.toMap((temp) -> {
+    Map<String, ArrayList<Long>> flagToOrgIds = fieldRangeDataList.stream().collect(Collectors.toMap((temp) -> {
       return temp.getBoolean(containssubordinateField) ? "1" : "0";
     }, (temp) -> {
       return Lists.newArrayList(new Long[]{temp.getLong(orgFieldKey)});
@@ -98,13 +98,13 @@ public class PositionTplValidateServiceImpl {
       return v1;
     }));
     List<Long> result = new ArrayList(16);
-    ArrayList<Long> containssubordinateIdList = containssubordinate.getOrDefault("1", Lists.newArrayList());
+    ArrayList<Long> containssubordinateIdList = flagToOrgIds.getOrDefault("1", Lists.newArrayList());
     List<Map<String, Long>> maps = HaosMServiceHelper.queryAllSubOrg(containssubordinateIdList, HRDateTimeUtils.truncateDate(new Date()));
-    List<Long> contailsOrg = (List)maps.stream().map((temp) -> {
-      return (Long)temp.getOrDefault("orgId", 0L);
+    List<Long> subOrgIds = maps.stream().map((temp) -> {
+      return temp.getOrDefault("orgId", 0L);
     }).collect(Collectors.toList());
-    result.addAll(contailsOrg);
-    result.addAll(containssubordinate.getOrDefault("0", Lists.newArrayList()));
+    result.addAll(subOrgIds);
+    result.addAll(flagToOrgIds.getOrDefault("0", Lists.newArrayList()));
     // Orgs flagged to include subordinates are added themselves as well as their sub-orgs.
     result.addAll(containssubordinateIdList);
     return result;
