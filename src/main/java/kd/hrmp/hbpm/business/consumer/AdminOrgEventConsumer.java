@@ -73,18 +73,18 @@ public class AdminOrgEventConsumer implements IEventServicePlugin {
         // vids gathers all three ids of every row so that a single load fetches the before, after
         // and business-object records together; a missing key becomes 0.
         List<Long> vids = new ArrayList<>(dataList.size());
-        List<Long> afterVsersionIds = new ArrayList<>(dataList.size());
+        List<Long> afterVersionIds = new ArrayList<>(dataList.size());
         for(Map<String, Object> adminChangeData : dataList){
             vids.add(Long.parseLong(adminChangeData.getOrDefault("beforeversion", 0L).toString()));
             vids.add(Long.parseLong(adminChangeData.getOrDefault("afterversion", 0L).toString()));
             vids.add(Long.parseLong(adminChangeData.getOrDefault("boid", 0L).toString()));
-            afterVsersionIds.add(Long.parseLong(adminChangeData.getOrDefault("afterversion", 0L).toString()));
+            afterVersionIds.add(Long.parseLong(adminChangeData.getOrDefault("afterversion", 0L).toString()));
         }
         // Change entries keyed by after version supply the operator of each change. When several
         // entries share an after version, the first one read wins because the merge function keeps
         // v1.
         HRBaseServiceHelper orgChgEntryHelper = new HRBaseServiceHelper("homs_orgchgentry");
-        QFilter afterChgOrgFilter = new QFilter("afterchgorg", "in", afterVsersionIds);
+        QFilter afterChgOrgFilter = new QFilter("afterchgorg", "in", afterVersionIds);
         DynamicObject[] orgChgEntryDys = orgChgEntryHelper.query("afterchgorg,operator,chgeffecttime,operationtime", new QFilter[]{afterChgOrgFilter});
         Map<Long, Long> afterVidToOperatorMap = Arrays.stream(orgChgEntryDys).collect(Collectors.toMap(dy -> dy.getLong("afterchgorg"), dy -> dy.getLong("operator.id"),
                 (v1, v2) -> v1));
@@ -97,15 +97,15 @@ public class AdminOrgEventConsumer implements IEventServicePlugin {
         DynamicObject[] adminorgs = helper.load("org,enable,id,boid,sourcevid, bsed", new QFilter[]{new QFilter("id", "in", vids)});
         Map<Long, DynamicObject> adminIdToDyn = new HashMap<>();
         //记录新版本的boid和bsed的映射
-        Map<Long, Date> afterVsersionMap = new HashMap<>();
+        Map<Long, Date> boidToAfterBsedMap = new HashMap<>();
         Arrays.stream(adminorgs).forEach(dyn -> {
             long id = dyn.getLong("id");
             adminIdToDyn.put(id, dyn);
             // For after versions only, the organization boid is mapped to that version's bsed,
             // later used as the disable date. It is also mapped to the operator found above, which
             // is null when no change entry matched.
-            if(afterVsersionIds.contains(id)){
-                afterVsersionMap.put(dyn.getLong("boid"), dyn.getDate("bsed"));
+            if(afterVersionIds.contains(id)){
+                boidToAfterBsedMap.put(dyn.getLong("boid"), dyn.getDate("bsed"));
                 boidToOperatorMap.put(dyn.getLong("boid"), afterVidToOperatorMap.get(id));
             }
         });
@@ -161,7 +161,7 @@ public class AdminOrgEventConsumer implements IEventServicePlugin {
                 //处理组织变更变更岗位归属组织
                 changePositionBu(toChangeBuPosOfAdminorgId, adminIdToDyn);
                 //处理停用组织,停用岗位
-                disablePosition(toDisablePosOfAdminorgId, afterVsersionMap, boidToOperatorMap);
+                disablePosition(toDisablePosOfAdminorgId, boidToAfterBsedMap, boidToOperatorMap);
             }catch (Exception e){
                 LOG.info("AdminOrgEventConsumer_handleposition_error");
                 // On any failure the transaction is marked for rollback,
@@ -268,10 +268,10 @@ public class AdminOrgEventConsumer implements IEventServicePlugin {
     /**
      * 停用组织下的岗位
      * @param adminorgIdList 行政组织id
-     * @param afterVsersionMap 变动后版本行政组织boid与生效日期的映射
+     * @param boidToAfterBsedMap 变动后版本行政组织boid与生效日期的映射
      * @param boidToOperatorMap 行政组织boid和操作人的映射
      */
-    private void disablePosition(List<Long> adminorgIdList, Map<Long, Date> afterVsersionMap,
+    private void disablePosition(List<Long> adminorgIdList, Map<Long, Date> boidToAfterBsedMap,
                                  Map<Long, Long> boidToOperatorMap){
         if(CollectionUtils.isEmpty(adminorgIdList)){
             return;
@@ -301,7 +301,7 @@ public class AdminOrgEventConsumer implements IEventServicePlugin {
             position.set("iscurrentversion", false);
             // The date is the after-version bsed recorded for the boid of the position's
             // organization.
-            Date date = afterVsersionMap.get(position.getLong("adminorg.boid"));
+            Date date = boidToAfterBsedMap.get(position.getLong("adminorg.boid"));
             Date positionBsed = position.getDate("bsed");
             //如果岗位生效时间大于组织停用时间，那岗位生效时间用当天
             if(HRDateTimeUtils.dayBefore(date,

@@ -43,10 +43,10 @@ public class CtrlBaseDataUpgradeHelper {
         Map<Long, Long> dataOrgMap = new HashMap<>();
         // 查询基础资料中所有的预置标识为 true 的数据
         try (DataSet dataSet = HRDBUtil.queryDataSet("updateCtrlBaseData." + tableName, DBRoute.of(DBKEY), sql, null)) {
-            for (Row next : dataSet) {
+            for (Row row : dataSet) {
                 // The map is keyed by FID, so a repeated id would keep only the last FCREATEORGID
                 // read.
-                dataOrgMap.put(next.getLong("FID"), next.getLong("FCREATEORGID"));
+                dataOrgMap.put(row.getLong("FID"), row.getLong("FCREATEORGID"));
             }
         }
         // A table with no preset rows causes no service call.

@@ -50,7 +50,7 @@ public class CtrlBaseDataUpgradeTask extends AbstractTask {
     private void executeUpgrade(List<String> needUpdateCtrlBaseDataTableList) {
         // TX.required runs the upgrade and disableTask in one transaction, so the task is only
         // disabled when every table has succeeded.
-        try (TXHandle required = TX.required()) {
+        try (TXHandle txHandle = TX.required()) {
             try {
                 CtrlBaseDataUpgradeHelper.upgrade(needUpdateCtrlBaseDataTableList);
                 //成功后关闭任务
@@ -58,7 +58,7 @@ public class CtrlBaseDataUpgradeTask extends AbstractTask {
             } catch (Exception e) {
                 // Marking rollback undoes tables that were already upgraded before the failing
                 // one, so a later run starts from unchanged data.
-                required.markRollback();
+                txHandle.markRollback();
                 LOG.error("update error", e);
                 // The localized message fills %1$s with the current trace id, so the error shown
                 // to the user can be matched with the logged stack trace.

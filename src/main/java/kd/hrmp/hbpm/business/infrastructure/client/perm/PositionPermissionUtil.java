@@ -34,11 +34,10 @@ public class PositionPermissionUtil {
      */
     public static AuthorizedOrgResult getHasPermAdminOrg(long userId, String appId) {
         // The service and method are looked up by name, and the arguments are matched by position,
-        // so their order must stay as shown. A result of any other type would fail the cast below
-        // with a ClassCastException.
-        Object result = HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSBizDataPermissionService", "getAuthorizedAdminOrgSet",
+        // so their order must stay as shown. A result of any other type would fail the cast with a
+        // ClassCastException.
+        return (AuthorizedOrgResult) HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSBizDataPermissionService", "getAuthorizedAdminOrgSet",
                 new Object[]{userId, appId, ENTITY_NAME, HRAPP_ID, PROP_KEY});
-        return (AuthorizedOrgResult) result;
     }
 
     /**
@@ -54,9 +53,8 @@ public class PositionPermissionUtil {
      */
     public static QFilter getDataRuleForBdProp(long userId, String appId, String entityNumber, String propFullKey) {
         // The trailing null is passed to the remote method as is.
-        Object result = HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSDataPermissionService", "getDataRuleForBdProp",
+        return (QFilter) HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSDataPermissionService", "getDataRuleForBdProp",
                 new Object[]{userId, appId, entityNumber, propFullKey, HRAPP_ID, null});
-        return (QFilter) result;
     }
 
     /**

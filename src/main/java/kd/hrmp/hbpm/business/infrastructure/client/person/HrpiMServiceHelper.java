@@ -21,12 +21,12 @@ public class HrpiMServiceHelper {
     public static Set<Long> queryExistUserPosition(List<Long> positionIds) {
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("hrpi_empposorgrel");
         QFilter positionFilter = new QFilter("position", "in", positionIds);
-        QFilter dateFilter = new QFilter("iscurrentdata", "=", "1");
+        QFilter currentDataFilter = new QFilter("iscurrentdata", "=", "1");
         QFilter statusFilter = new QFilter("posstatus.poststatecls.id", "=", 1010L);
         QFilter isdeletedFilter = new QFilter("isdeleted", "=", "0");
         // The four filters are passed together, so a row must pass all of them.
         DynamicObject[] empposorgrels = hrBaseServiceHelper.queryOriginalArray(
-                "id, position.id", new QFilter[]{positionFilter, dateFilter, statusFilter, isdeletedFilter});
+                "id, position.id", new QFilter[]{positionFilter, currentDataFilter, statusFilter, isdeletedFilter});
         // Collecting into a set means a position held by several people appears once. Positions
         // with no matching row are left out.
         return Arrays.stream(empposorgrels).map(rel -> rel.getLong("position.id")).collect(Collectors.toSet());

@@ -36,9 +36,9 @@ public class PositionChangeDetailRepository {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbpm_chgrecord");
         // Matches on the position field rather than id, so one position can yield several change
         // records.
-        QFilter idFilter = new QFilter("position", QCP.in, positionIds);
+        QFilter positionFilter = new QFilter("position", QCP.in, positionIds);
         String selectProps = "id,position";
-        return serviceHelper.query(selectProps, new QFilter[]{idFilter});
+        return serviceHelper.query(selectProps, new QFilter[]{positionFilter});
     }
 
     /**

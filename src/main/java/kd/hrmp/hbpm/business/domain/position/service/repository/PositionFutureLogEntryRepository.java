@@ -56,7 +56,7 @@ public class PositionFutureLogEntryRepository {
     public DynamicObject[] queryNewAddPostionByAfterVersionId(Collection<Long> boids) {
         QFilter qFilter = new QFilter("bo", QCP.in, boids);
         // 新增
-        qFilter.and(new QFilter("changescene.changeoperate.id", QCP.equals, Long.valueOf(1010L)));
+        qFilter.and(new QFilter("changescene.changeoperate.id", QCP.equals, 1010L));
         // Adds a condition that entrydatastatus equals "0", alongside the bo filter and the change
         // operation id 1010 condition.
         qFilter.and(new QFilter("entrydatastatus", QCP.equals, "0"));
@@ -67,15 +67,15 @@ public class PositionFutureLogEntryRepository {
     /**
      * 查询失败数据
      *
-     * @param boids 过滤条件
+     * @param entryafterversionIds 过滤条件
      * @return 失败数据
      */
-    public DynamicObject[] queryFailData(Collection<Long> boids) {
+    public DynamicObject[] queryFailData(Collection<Long> entryafterversionIds) {
         QFilter qFilter = new QFilter("entrydatastatus", QCP.equals, "2");
-        // When CollectionUtils.isEmpty reports boids empty, no after-version condition is added,
-        // so every entry with status "2" is returned.
-        if (!CollectionUtils.isEmpty(boids)) {
-            qFilter.and(new QFilter("entryafterversion", QCP.in, boids));
+        // When CollectionUtils.isEmpty reports entryafterversionIds empty, no after-version condition
+        // is added, so every entry with status "2" is returned.
+        if (!CollectionUtils.isEmpty(entryafterversionIds)) {
+            qFilter.and(new QFilter("entryafterversion", QCP.in, entryafterversionIds));
         }
         // Only the after-version id and the error message are fetched for each entry.
         return serviceHelper.queryOriginalArray("entryafterversion.id,errormsg", qFilter.toArray());

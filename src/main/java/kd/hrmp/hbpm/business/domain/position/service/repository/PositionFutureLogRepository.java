@@ -47,15 +47,15 @@ public class PositionFutureLogRepository {
 
     /**
      * 根据版本BO标识 批量查询日志数据
-     * @param boidList boidList
+     * @param afterversionIds afterversionIds
      * @return 岗位的未来组织日志数据
      */
-    public DynamicObject[] queryByEntryafterversion(Collection<Long> boidList) {
+    public DynamicObject[] queryByEntryafterversion(Collection<Long> afterversionIds) {
 
         // Builds the same filter as queryByAfterversion, so both methods return the same logs for
         // the same ids.
         return serviceHelper.loadDynamicObjectArray(
-                new QFilter("position_entryentity.p_entryafterversion", QCP.in, boidList).toArray());
+                new QFilter("position_entryentity.p_entryafterversion", QCP.in, afterversionIds).toArray());
     }
 
     public DynamicObject generateEmptyDynamicObject() {

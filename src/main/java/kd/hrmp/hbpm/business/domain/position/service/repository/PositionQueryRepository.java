@@ -72,8 +72,8 @@ public class PositionQueryRepository {
      * Keyed by boid instead of id, so every stored version of each position is returned.
      */
     public DynamicObject[] queryPositionsByBoid(Collection<Long> boids){
-        QFilter idFilter = new QFilter("boid", "in", boids);
-        return serviceHelper.loadDynamicObjectArray(new QFilter[]{idFilter});
+        QFilter boidFilter = new QFilter("boid", "in", boids);
+        return serviceHelper.loadDynamicObjectArray(new QFilter[]{boidFilter});
     }
 
     /**
@@ -96,12 +96,12 @@ public class PositionQueryRepository {
      * @return 非标准岗位
      */
     public DynamicObject[] queryPositionListByJobId(List<Long> jobIdList){
-        QFilter idFilter = new QFilter("job", "in", jobIdList);
+        QFilter jobFilter = new QFilter("job", "in", jobIdList);
         // Limits the result to non-standard positions; no version filter is applied, so history
         // rows of the matching jobs are returned as well.
-        idFilter.and(new QFilter("isstandardpos", "=", "0"));
+        jobFilter.and(new QFilter("isstandardpos", "=", "0"));
         String field = "adminorg,id,number,name, parent, positiontype,highjoblevel,lowjoblevel,highjobgrade,lowjobgrade,enable,status, isleader,job,establishmentdate";
-        return serviceHelper.query(field, new QFilter[]{idFilter});
+        return serviceHelper.query(field, new QFilter[]{jobFilter});
     }
 
     /**
@@ -180,9 +180,9 @@ public class PositionQueryRepository {
      * The caller supplies the column list; only current-version rows of the boids are returned.
      */
     public DynamicObject[] queryPositionByBOID(Set<Long> boidSet,String selectFields){
-        QFilter numberFilter = new QFilter("boid", "in", boidSet);
+        QFilter boidFilter = new QFilter("boid", "in", boidSet);
         QFilter isCurrentVersionFilter = new QFilter("iscurrentversion", "=", "1");
-        return serviceHelper.queryOriginalArray(selectFields, new QFilter[]{numberFilter, isCurrentVersionFilter});
+        return serviceHelper.queryOriginalArray(selectFields, new QFilter[]{boidFilter, isCurrentVersionFilter});
     }
 
     /**
@@ -196,7 +196,7 @@ public class PositionQueryRepository {
         // missing entry.
         Map<Long, Integer> lowPositionCountMap = Maps.newHashMapWithExpectedSize(positionBoIds.size());
         // Input boids are compared with the parent reference of the candidate sub-positions.
-        QFilter idFilter = new QFilter("parent", "in", positionBoIds);
+        QFilter parentFilter = new QFilter("parent", "in", positionBoIds);
         QFilter currentFilter = new QFilter("iscurrentversion", "=", "0");
         QFilter dataStatusFilter = new QFilter("datastatus", "in",
                 new String[]{HisModelDataStatusEnum.EFFECTING.getStatus(),
@@ -207,7 +207,7 @@ public class PositionQueryRepository {
             new QFilter("bsled", ">=", HRDateTimeUtils.truncateDate(bsed)));
         dateFilter.and("enable","=","1");
         DynamicObject[] result = serviceHelper.query("boid,id,adminorg,parent.id, number,name,enable,bsed,bsled",
-            new QFilter[]{idFilter,currentFilter, dataStatusFilter,dateFilter});
+            new QFilter[]{parentFilter,currentFilter, dataStatusFilter,dateFilter});
         Map<Long, List<DynamicObject>> lowPositionMap = Maps.newHashMapWithExpectedSize(16);
         if(!PositionUtils.isArrayEmpty(result)){
             // Groups the rows by parent.id. For example, boids [A, B] with three matching rows
@@ -237,8 +237,8 @@ public class PositionQueryRepository {
         // Counts current-version, enabled, non-standard positions.
         QFilter rootFilter = new QFilter("iscurrentversion", "=", "1");
         QFilter enableFilter = new QFilter("enable", "=", "1"); // 启用
-        QFilter isStdPosition = new QFilter("isstandardpos", "=", "0");
-        rootFilter.and(enableFilter).and(isStdPosition);
+        QFilter isStdPositionFilter = new QFilter("isstandardpos", "=", "0");
+        rootFilter.and(enableFilter).and(isStdPositionFilter);
 
         // There are two independent permission scopes: permResult limits adminorg and orgPermOrg
         // limits org. A scope with full permission adds no condition, so when both are full, every
@@ -311,10 +311,10 @@ public class PositionQueryRepository {
     public DynamicObject[] queryPositionEnableEffectVersionByBoId(long boId, String selectFields) {
         // Only effecting history versions are listed, newest bsed first, so the first element is
         // the latest effective version of the position.
-        QFilter idFilter =  new QFilter("boid", "=" , boId);
+        QFilter boidFilter =  new QFilter("boid", "=" , boId);
         QFilter dataStatusFilter =  new QFilter("datastatus", "=" , HisModelDataStatusEnum.EFFECTING.getStatus());
         QFilter isCurrentVersionFilter =  new QFilter("iscurrentversion", "=" , "0");
-        return serviceHelper.query(selectFields, new QFilter[]{idFilter, dataStatusFilter, isCurrentVersionFilter}, "bsed desc");
+        return serviceHelper.query(selectFields, new QFilter[]{boidFilter, dataStatusFilter, isCurrentVersionFilter}, "bsed desc");
     }
 
     /**
@@ -330,10 +330,10 @@ public class PositionQueryRepository {
 
     /**
      * Uses the same version selection as queryPositionHisInfo with caller-chosen columns; a null
-     * serchdate returns all effecting and to-be-effective history versions.
+     * searchDate returns all effecting and to-be-effective history versions.
      */
-    public DynamicObject[] queryPositionVersionInfo(List<Long> positionIds, Date serchdate, String selectFields) {
-        QFilter[] hisVersionQFilter = this.positionHisVersionQFilter(positionIds, serchdate);
+    public DynamicObject[] queryPositionVersionInfo(List<Long> positionIds, Date searchDate, String selectFields) {
+        QFilter[] hisVersionQFilter = this.positionHisVersionQFilter(positionIds, searchDate);
         return serviceHelper.queryOriginalArray(selectFields, hisVersionQFilter);
     }
 
@@ -346,8 +346,8 @@ public class PositionQueryRepository {
      * Returns every row of the boid, with no version, status or deletion filter.
      */
     public DynamicObject[] queryAllHisData(Long boId){
-        QFilter idFilter =  new QFilter("boid", "=" , boId);
-        return serviceHelper.query("id,boid,establishmentdate,firstbsed", new QFilter[]{idFilter});
+        QFilter boidFilter =  new QFilter("boid", "=" , boId);
+        return serviceHelper.query("id,boid,establishmentdate,firstbsed", new QFilter[]{boidFilter});
     }
 
     /**
@@ -390,13 +390,13 @@ public class PositionQueryRepository {
     }
 
     public DynamicObject[] queryEnablePositionByJobId(List<Long> jobIdList) {
-        QFilter idFilter = new QFilter("job", "in", jobIdList);
+        QFilter jobFilter = new QFilter("job", "in", jobIdList);
         QFilter iscurrentVersionFilter = new QFilter("iscurrentversion", "=", "1");
         QFilter enableQFilter = new QFilter("enable", "=", "1");
         // Returns only the row id and job id of enabled current-version positions, for callers
         // that map jobs to their positions.
         String field = "id, job.id";
-        return serviceHelper.query(field, new QFilter[]{idFilter, iscurrentVersionFilter, enableQFilter});
+        return serviceHelper.query(field, new QFilter[]{jobFilter, iscurrentVersionFilter, enableQFilter});
     }
     /**
      * 获取当前生效的岗位
@@ -439,8 +439,8 @@ public class PositionQueryRepository {
     public Map<Long, DynamicObject> queryPositionHisVersionBSled(Map<Long, Date> boIdAndBSedMap) {
         // An empty map returns null rather than an empty map.
         if (CollectionUtils.isEmpty(boIdAndBSedMap))return null;
-        Set<Long> BoIdList = boIdAndBSedMap.keySet();
-        Map<Long, DynamicObject> queryPositionHisVersionBSled = Maps.newHashMapWithExpectedSize(BoIdList.size());
+        Set<Long> boIdSet = boIdAndBSedMap.keySet();
+        Map<Long, DynamicObject> boIdToHisVersionMap = Maps.newHashMapWithExpectedSize(boIdSet.size());
         // A new helper on the same entity shadows the field for this query.
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbpm_positionhr");
         // Rows arrive in descending bsed order, which the loop below relies on to keep the newest
@@ -449,7 +449,7 @@ public class PositionQueryRepository {
                 new QFilter[]{new QFilter("datastatus", "in",
                         new String[]{HisModelDataStatusEnum.TO_BE_EFFECT.getStatus(),
                                 HisModelDataStatusEnum.EFFECTING.getStatus()}),
-                        new QFilter("boid", "in", BoIdList),
+                        new QFilter("boid", "in", boIdSet),
                         new QFilter("isstandardpos", "=", "0"),
                         new QFilter("iscurrentversion", "=", "0")}, "bsed desc");
         for (DynamicObject positionHisVersion : dynamicObjects) {
@@ -459,12 +459,12 @@ public class PositionQueryRepository {
             // whose bsed is D3 > D2 > D1 and a mapped date between D2 and D3, D3 is passed over
             // because the date is before it, D2 is stored, and D1 is skipped here. A boid with no
             // version starting by its date gets no entry.
-            if (null != queryPositionHisVersionBSled.get(boid)) continue;
+            if (null != boIdToHisVersionMap.get(boid)) continue;
             if (!boIdAndBSedMap.get(boid).before(bsed)) {
-                queryPositionHisVersionBSled.put(boid, positionHisVersion);
+                boIdToHisVersionMap.put(boid, positionHisVersion);
             }
         }
-        return queryPositionHisVersionBSled;
+        return boIdToHisVersionMap;
     }
 
     /**

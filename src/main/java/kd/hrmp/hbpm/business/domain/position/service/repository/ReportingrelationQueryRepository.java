@@ -56,12 +56,12 @@ public class ReportingrelationQueryRepository {
         QFilter idFilter = new QFilter("role", "in", workRoleIds);
         QFilter qFilter = new QFilter("reportingtype.id", "!=", 1010);
         QFilter parentFilter = new QFilter("parent.id", "!=", 0L);
-        QFilter timeFilter = new QFilter("iscurrentdata", "=", "1");
+        QFilter currentDataFilter = new QFilter("iscurrentdata", "=", "1");
         // All four filters must hold: role is in the list, reporting type id is not 1010,
         // iscurrentdata is "1" and parent id is not 0. Rows without a parent are therefore
         // dropped.
         DynamicObject[] dynamicObjects = serviceHelper.loadDynamicObjectArray(new QFilter[] { idFilter, qFilter,
-            timeFilter, parentFilter });
+            currentDataFilter, parentFilter });
         // Arrays.asList gives a fixed-size list, so a caller that adds or removes elements gets
         // UnsupportedOperationException.
         return Arrays.asList(dynamicObjects);
@@ -74,8 +74,8 @@ public class ReportingrelationQueryRepository {
         bsed = HRDateTimeUtils.truncateDate(bsed);
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbpm_positionrelation");
         QFilter idFilter = new QFilter("role", "in", workRoleIds);
-        idFilter.and(new QFilter("reportingtype.id", "!=", Integer.valueOf(1010)));
-        idFilter.and(new QFilter("parent.id", "!=", Long.valueOf(0L)));
+        idFilter.and(new QFilter("reportingtype.id", "!=", 1010));
+        idFilter.and(new QFilter("parent.id", "!=", 0L));
         idFilter.and(new QFilter("startdate", "<=", bsed));
         // The window is startdate <= bsed and enddate > bsed. A relation whose enddate equals bsed
         // is excluded here, although queryRelationhis keeps it with enddate >= date.
@@ -91,10 +91,9 @@ public class ReportingrelationQueryRepository {
         // The ids are matched against parent.id, not role, so the result is the relations that
         // report to the given positions. No date or current-data filter applies.
         QFilter parentFilter = new QFilter("parent.id", "in", workRoleIds);
-        DynamicObject[] dynamicObjects = serviceHelper.queryOriginalArray(
+        return serviceHelper.queryOriginalArray(
                 "id,role.id,role.name, startdate, enddate,parent.id,parent.name, reportingtype.id",
                 new QFilter[] { qFilter, parentFilter });
-        return dynamicObjects;
     }
 
     //查询符合条件的的
@@ -107,9 +106,8 @@ public class ReportingrelationQueryRepository {
         qFilter.and(new QFilter("role", "in", workRoleIds));
         qFilter.and(new QFilter("startdate", "<=", date));
         qFilter.and(new QFilter("enddate", ">", date));
-        qFilter.and(new QFilter("parent.id", "!=", Long.valueOf(0L)));
-        DynamicObject[] dynamicObjects = serviceHelper.loadDynamicObjectArray(qFilter.toArray());
-        return dynamicObjects;
+        qFilter.and(new QFilter("parent.id", "!=", 0L));
+        return serviceHelper.loadDynamicObjectArray(qFilter.toArray());
     }
 
     //查询非当前数据且结束日期不早于2999年的
@@ -121,8 +119,7 @@ public class ReportingrelationQueryRepository {
         // date2999.
         qFilter.and(new QFilter("iscurrentdata", "=", "0"));
         qFilter.and(new QFilter("enddate", ">=", date2999));
-        DynamicObject[] dynamicObjects = serviceHelper.loadDynamicObjectArray(qFilter.toArray());
-        return dynamicObjects;
+        return serviceHelper.loadDynamicObjectArray(qFilter.toArray());
     }
 
     public List<DynamicObject> queryReportRelationPartialInfo(Collection<Long> workRoleIds) {

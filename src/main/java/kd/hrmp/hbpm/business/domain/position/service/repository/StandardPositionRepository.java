@@ -32,23 +32,23 @@ public class StandardPositionRepository {
 
     public DynamicObject[] queryAllStandardPosition(List<Long> ids) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbpm_stposition");
-        QFilter orgFilter = new QFilter("id", "in", ids);
+        QFilter idFilter = new QFilter("id", "in", ids);
         QFilter isCurrentFilter = new QFilter("iscurrentversion", "=", "1");
         QFilter stdQFilter = new QFilter("isstandardpos", "=", "1");
         // Matches on id and returns only the listed fields, such as position type, job, and the
         // job level and grade bounds.
-        return serviceHelper.query("id,number,name,positiontype,jobscm,job,lowjoblevel,highjoblevel,lowjobgrade,highjobgrade", new QFilter[]{orgFilter, isCurrentFilter, stdQFilter});
+        return serviceHelper.query("id,number,name,positiontype,jobscm,job,lowjoblevel,highjoblevel,lowjobgrade,highjobgrade", new QFilter[]{idFilter, isCurrentFilter, stdQFilter});
     }
 
     public DynamicObject[] queryCurrentBoStdPositionByBoId(List<Long> ids) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbpm_stposition");
-        QFilter idFilter = new QFilter("boid", "in", ids);
+        QFilter boidFilter = new QFilter("boid", "in", ids);
         QFilter isCurrentFilter = new QFilter("iscurrentversion", "=", "1");
         // Matches on boid rather than id and loads whole objects. The isstandardpos condition is
         // joined to the boid filter with and, which has the same effect as passing it as a
         // separate filter.
-        idFilter.and(new QFilter("isstandardpos", "=", "1"));
-        return serviceHelper.loadDynamicObjectArray(new QFilter[]{idFilter, isCurrentFilter});
+        boidFilter.and(new QFilter("isstandardpos", "=", "1"));
+        return serviceHelper.loadDynamicObjectArray(new QFilter[]{boidFilter, isCurrentFilter});
     }
 
     public void save(DynamicObject[] datas) {
