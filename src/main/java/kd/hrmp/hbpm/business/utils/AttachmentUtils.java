@@ -106,7 +106,7 @@ public class AttachmentUtils {
                 // Without permission, the rows come from the page cache entry "changeAttachments",
                 // a JSON map whose list values are flattened into one list; if the entry is empty,
                 // the return leaves only this panel out.
-                String changeAttachmentStr = (String)view.getPageCache().get("changeAttachments");
+                String changeAttachmentStr = view.getPageCache().get("changeAttachments");
                 if (HRStringUtils.isEmpty(changeAttachmentStr)) {
                     return;
                 }
@@ -212,7 +212,7 @@ public class AttachmentUtils {
             // value falls into a group keyed "null".
             Map<String, List<Map<String, Object>>> attachMap = copyAttachmentList.stream().collect(Collectors.groupingBy(attach ->attach.get("fattachmentpanel")+""));
             attachMap.forEach(
-                    (attachmentpanel, attachmentInfos) -> AttachmentServiceHelper.upload(formId, boid, attachmentpanel, (List<Map<String, Object>>) attachmentInfos)
+                    (attachmentpanel, attachmentInfos) -> AttachmentServiceHelper.upload(formId, boid, attachmentpanel, attachmentInfos)
             );
         }
     }
@@ -244,8 +244,7 @@ public class AttachmentUtils {
             }
         }
         // 格式为：rc-upload-随机串加原uid末尾的序号（缺省为-1）
-        String uid = "rc-upload-" + UUID.randomUUID().toString().replace("-", "") + lastString;
-        return uid;
+        return "rc-upload-" + UUID.randomUUID().toString().replace("-", "") + lastString;
     }
 
     /**
@@ -262,8 +261,7 @@ public class AttachmentUtils {
         // the entity number, ordered by FNUMBER ascending.
         HRBaseServiceHelper helper = new HRBaseServiceHelper("bos_attachment");
         String fieldStr = "id, FNUMBER, FInterID, FFileId, fcreatetime, FCREATEMEN, fattachmentpanel, FModifyTime, FAttachmentName, FATTACHMENTSIZE, FEXTNAME, fdescription";
-        DynamicObject[] objs = helper.query(fieldStr, filters, "FNUMBER ASC");
-        return objs;
+        return helper.query(fieldStr, filters, "FNUMBER ASC");
     }
 
     /**
@@ -331,28 +329,28 @@ public class AttachmentUtils {
      * permission the panel is rebound empty, and with disabledAttach set the panel is disabled.
      */
     public static void removeRepeatAttachments(IFormView view, boolean disabledAttach) {
-        Set<String> attachment = Sets.newHashSetWithExpectedSize(16);
-        findAttachments(view.getRootControl(), attachment);
-        if (attachment.isEmpty()) {
+        Set<String> attachKeys = Sets.newHashSetWithExpectedSize(16);
+        findAttachments(view.getRootControl(), attachKeys);
+        if (attachKeys.isEmpty()) {
             return;
         }
         long userId = RequestContext.get().getCurrUserId();
         String entityNumber = view.getEntityId();
         IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
-        attachment.forEach(attachKey -> {
+        attachKeys.forEach(attachKey -> {
             FilePremissionUtil.allPermissionQuery(view.getPageCache(), attachKey, userId, entityNumber, clientViewProxy, view);
             boolean hasPermission = FilePremissionUtil.hasAttachmentOpPermission(entityNumber, "2NJ6+I0X0CJ8", view, false, attachKey, clientViewProxy);
 
-            AttachmentPanel attachmentpanel = (AttachmentPanel)view.getControl(attachKey);
-            List<Map<String, Object>> attachmentData = attachmentpanel.getAttachmentData();
+            AttachmentPanel attachmentPanel = view.getControl(attachKey);
+            List<Map<String, Object>> attachmentData = attachmentPanel.getAttachmentData();
             //删除重复行
             removeRepeatAttachmentsForList(attachmentData);
-            attachmentpanel.bindData(attachmentData);
+            attachmentPanel.bindData(attachmentData);
             // 如果有附件权限则补数据，否则就空着
             if (!hasPermission) {
                 // This second bind replaces the deduplicated rows, so a panel the user has no
                 // permission for shows no files.
-                attachmentpanel.bindData(Lists.newArrayList());
+                attachmentPanel.bindData(Lists.newArrayList());
             }
             if (disabledAttach) {
                 view.setEnable(Boolean.FALSE, new String[]{attachKey});

@@ -344,8 +344,8 @@ public class DynamicConvertUtils {
                 if (StringUtils.equals("GLang", type)) {
                     continue;
                 }
-                String sourceSubVal = (String)sourceVal.getOrDefault(type, "");
-                String subVal = (String)val.getOrDefault(type, "");
+                String sourceSubVal = sourceVal.getOrDefault(type, "");
+                String subVal = val.getOrDefault(type, "");
                 if (!subVal.equals(sourceSubVal)) {
                     return false;
                 }
@@ -372,8 +372,8 @@ public class DynamicConvertUtils {
         mulLangType.addAll(sourceVal.keySet());
         for (String type : mulLangType) {
             if (!StringUtils.equals("GLang", type)) {
-                String sourceSubVal = (String)sourceVal.getOrDefault(type, "");
-                String subVal = (String)val.getOrDefault(type, "");
+                String sourceSubVal = sourceVal.getOrDefault(type, "");
+                String subVal = val.getOrDefault(type, "");
                 // Only languages whose texts differ are recorded, each as text(language); before
                 // {zh_CN:"A", en_US:"B"} and after {zh_CN:"A", en_US:"C"} give before "B(en_US)"
                 // and after "C(en_US)".
@@ -441,8 +441,8 @@ public class DynamicConvertUtils {
                 return false;
             } else {
                 for (Map.Entry<Object, DynamicObject> entry : dataMap.entrySet()) {
-                    DynamicObject srouceDy = sourceMap.get(entry.getKey());
-                    if (ObjectUtils.isEmpty(srouceDy)) {
+                    DynamicObject sourceDy = sourceMap.get(entry.getKey());
+                    if (ObjectUtils.isEmpty(sourceDy)) {
                         return false;
                     }
                 }

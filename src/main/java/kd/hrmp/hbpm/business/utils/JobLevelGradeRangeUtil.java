@@ -90,7 +90,7 @@ public class JobLevelGradeRangeUtil {
                 // Collects the basedata ids from the job's multi-value jobscm collection, so the
                 // F7 list shows only the series attached to the chosen job; an empty collection
                 // gives an empty in-list.
-                List<Long> jobscmIdList = (List)jobScmMul.stream().map((dyn) ->
+                List<Long> jobscmIdList = jobScmMul.stream().map((dyn) ->
                 {
                     return dyn.getLong("fbasedataid_id");
                 }).collect(Collectors.toList());
@@ -244,7 +244,7 @@ public class JobLevelGradeRangeUtil {
             if (jobScmMul.size() == 1) {
                 // Each entry is a multi-basedata row whose series object sits under fbasedataid,
                 // which matches the fbasedataid_id read in beforeF7Select.
-                model.setValue("jobscm", ((DynamicObject)jobScmMul.get(0)).getDynamicObject("fbasedataid"));
+                model.setValue("jobscm", jobScmMul.get(0).getDynamicObject("fbasedataid"));
                 // 不允许手工更改
                 view.setEnable(false, new String[]{"jobscm"});
             } else {
@@ -342,8 +342,8 @@ public class JobLevelGradeRangeUtil {
             DynamicObject jobGradeScm = model.getDataEntity().getDynamicObject("jobgradescm");
             DynamicObject jobLevelScm = model.getDataEntity().getDynamicObject("joblevelscm");
             boolean isGradeScmEmpty = StringUtils.equals("jobgraderange", operationKey) && Objects.isNull(jobGradeScm);
-            boolean isLevelEmpty = StringUtils.equals("joblevelrange",operationKey) && Objects.isNull(jobLevelScm);
-            if (isGradeScmEmpty || isLevelEmpty) {
+            boolean isLevelScmEmpty = StringUtils.equals("joblevelrange",operationKey) && Objects.isNull(jobLevelScm);
+            if (isGradeScmEmpty || isLevelScmEmpty) {
                 // The level message is the default and is replaced by the grade message when the
                 // grade scheme is the one missing; only one flag can be true, because operationKey
                 // matches a single key.
@@ -421,14 +421,14 @@ public class JobLevelGradeRangeUtil {
     /**
      * 设置最低中间最高字段显示方式
      *
-     * @param fieldPositionObject 字段ID
+     * @param rangeField          字段ID
      * @param lowObject           最低判断指标
      * @param lowField            最低字段
      * @param highObject          最高判断指标
      * @param highField           最高字段
      * @param model               模型
      */
-    public void setFieldRange(String fieldPositionObject, DynamicObject lowObject, String lowField, DynamicObject highObject,
+    public void setFieldRange(String rangeField, DynamicObject lowObject, String lowField, DynamicObject highObject,
                                String highField, IDataModel model) {
         // Blank defaults make a missing side, or one whose name is null, count as empty in the
         // checks below.
@@ -452,15 +452,15 @@ public class JobLevelGradeRangeUtil {
         // Both sides empty gives an empty string, a single side gives its name, and equal names
         // give one name; otherwise the text is low-high, so low P3 and high P5 give P3-P5.
         if (HRStringUtils.isEmpty(highPositionString) && HRStringUtils.isEmpty(lowPositionString)) {
-            model.setValue(fieldPositionObject, "");
+            model.setValue(rangeField, "");
         } else if (HRStringUtils.isEmpty(highPositionString)) {
-            model.setValue(fieldPositionObject, lowPositionString);
+            model.setValue(rangeField, lowPositionString);
         } else if (HRStringUtils.isEmpty(lowPositionString)) {
-            model.setValue(fieldPositionObject, highPositionString);
+            model.setValue(rangeField, highPositionString);
         } else if (HRStringUtils.equals(lowPositionString, highPositionString)) {
-            model.setValue(fieldPositionObject, highPositionString);
+            model.setValue(rangeField, highPositionString);
         } else {
-            model.setValue(fieldPositionObject, lowPositionString + "-" + highPositionString);
+            model.setValue(rangeField, lowPositionString + "-" + highPositionString);
         }
     }
 }

@@ -47,7 +47,7 @@ public class PositionHisQueryPageUtil {
         if (HRStringUtils.isNotEmpty(fields)) {
             // The split does not trim, so "adminorg, parent" yields " parent", which matches no
             // group key.
-            fieldList = Arrays.stream(fields.split(",")).collect(Collectors.toList());;
+            fieldList = Arrays.stream(fields.split(",")).collect(Collectors.toList());
         }
         if (null == fieldList || fieldList.contains("adminorg")) {
             // The query takes the org's boid, the same key fillAdminOrgHis uses for the lookup.
@@ -101,7 +101,7 @@ public class PositionHisQueryPageUtil {
             // failed response leaves those fields as they were.
             HrApiResponse response = HbjmMserviceHelper.getInstance().queryJobHisInfoByBoIdToMap(jobIds, HRDateTimeUtils.truncateDate(date));
             HrApiResponse jobGradeResponse =  HbjmMserviceHelper.getInstance().queryJobGradeHisinfo(jobGradeIds,HRDateTimeUtils.truncateDate(date));
-            HrApiResponse jobLeveLResponse = HbjmMserviceHelper.getInstance().queryJobLevelHisinfo(jobLevelIds,HRDateTimeUtils.truncateDate(date));
+            HrApiResponse jobLevelResponse = HbjmMserviceHelper.getInstance().queryJobLevelHisinfo(jobLevelIds,HRDateTimeUtils.truncateDate(date));
             if (response.isSuccess()) {
                 List<Map<String, Object>> jobDatas = (List<Map<String, Object>>) response.getData();
                 // Keys are stringified with + "", e.g. boid 1001L becomes "1001", so they match
@@ -143,8 +143,8 @@ public class PositionHisQueryPageUtil {
                     }
                 });
             }
-            if(jobLeveLResponse.isSuccess()){
-                List<Map<String,Object>> jobLevelDatas = (List<Map<String,Object>>) jobLeveLResponse.getData();
+            if(jobLevelResponse.isSuccess()){
+                List<Map<String,Object>> jobLevelDatas = (List<Map<String,Object>>) jobLevelResponse.getData();
                 Map<String, Map<String, Object>> jobLevelMap = jobLevelDatas.stream().collect(Collectors.toMap(key-> key.get("boid") + "", value -> value, (v1,v2) -> v2));
                 pageData.forEach(dy -> {
                     DynamicObject highJobLevel = dy.getDynamicObject("highjoblevel");
@@ -185,7 +185,7 @@ public class PositionHisQueryPageUtil {
     public static void positionHisFieldFill(String fields, IDataModel model, Date date) {
         List<String> fieldList = null;
         if (HRStringUtils.isNotEmpty(fields)) {
-            fieldList = Arrays.stream(fields.split(",")).collect(Collectors.toList());;
+            fieldList = Arrays.stream(fields.split(",")).collect(Collectors.toList());
         }
         // A null date defaults to today, truncated to the day, so callers may omit it here, unlike
         // in the batch method.
@@ -218,21 +218,21 @@ public class PositionHisQueryPageUtil {
             }
         }
         if(null == fieldList || fieldList.contains("job")) {
-            DynamicObject parentDy = position.getDynamicObject("job");
+            DynamicObject jobDy = position.getDynamicObject("job");
             DynamicObject highJobGrade = position.getDynamicObject("highjobgrade");
             DynamicObject lowJobGrade = position.getDynamicObject("lowjobgrade");
             DynamicObject highJobLevel = position.getDynamicObject("highjoblevel");
             DynamicObject lowJobLevel = position.getDynamicObject("lowjoblevel");
-            if (Objects.nonNull(parentDy)) {
-                HrApiResponse response = HbjmMserviceHelper.getInstance().queryJobHisInfoByBoIdToMap(Collections.singletonList(parentDy.getLong("id")), HRDateTimeUtils.truncateDate(date));
+            if (Objects.nonNull(jobDy)) {
+                HrApiResponse response = HbjmMserviceHelper.getInstance().queryJobHisInfoByBoIdToMap(Collections.singletonList(jobDy.getLong("id")), HRDateTimeUtils.truncateDate(date));
                 if (response.isSuccess()) {
                     List<Map<String, Object>> jobDatas = (List<Map<String, Object>>) response.getData();
                     // The data is checked for null and emptiness before get(0), so an empty result
                     // leaves the job unchanged.
                     if (jobDatas != null && jobDatas.size() != 0) {
-                        parentDy.set("id", jobDatas.get(0).get("id"));
-                        parentDy.set("name", jobDatas.get(0).get("name"));
-                        parentDy.set("number", jobDatas.get(0).get("number"));
+                        jobDy.set("id", jobDatas.get(0).get("id"));
+                        jobDy.set("name", jobDatas.get(0).get("name"));
+                        jobDy.set("number", jobDatas.get(0).get("number"));
                     }
                 }
             }
@@ -245,7 +245,7 @@ public class PositionHisQueryPageUtil {
             jobLevelIds.add(position.getLong("highjoblevel.id"));
             jobLevelIds.add(position.getLong("lowjoblevel.id"));
             HrApiResponse jobGradeResponse =  HbjmMserviceHelper.getInstance().queryJobGradeHisinfo(jobGradeIds,HRDateTimeUtils.truncateDate(date));
-            HrApiResponse jobLeveLResponse = HbjmMserviceHelper.getInstance().queryJobLevelHisinfo(jobLevelIds,HRDateTimeUtils.truncateDate(date));
+            HrApiResponse jobLevelResponse = HbjmMserviceHelper.getInstance().queryJobLevelHisinfo(jobLevelIds,HRDateTimeUtils.truncateDate(date));
             if(jobGradeResponse.isSuccess()){
                 List<Map<String,Object>> jobGradeDatas = (List<Map<String,Object>>) jobGradeResponse.getData();
                 if(jobGradeDatas != null && jobGradeDatas.size() != 0) {
@@ -266,8 +266,8 @@ public class PositionHisQueryPageUtil {
                     }
                 }
             }
-            if(jobLeveLResponse.isSuccess()){
-                List<Map<String,Object>> jobLevelDatas = (List<Map<String,Object>>) jobLeveLResponse.getData();
+            if(jobLevelResponse.isSuccess()){
+                List<Map<String,Object>> jobLevelDatas = (List<Map<String,Object>>) jobLevelResponse.getData();
                 if(jobLevelDatas != null && jobLevelDatas.size() != 0) {
                     Map<String, Map<String, Object>> jobLevelMap = jobLevelDatas.stream().collect(Collectors.toMap(key-> key.get("boid") + "", value -> value, (v1,v2) -> v2));
                     Map<String,Object> highPo = jobLevelMap.get(position.getString("highjoblevel.id"));

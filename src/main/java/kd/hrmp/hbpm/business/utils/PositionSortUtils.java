@@ -37,11 +37,11 @@ public class PositionSortUtils {
         DynamicObject dynamicObject = sortconfigHelper.loadOne(1010L);
         int initialValue = dynamicObject.getInt("initialvalue");
         int stepLength = dynamicObject.getInt("steplength");
-        DynamicObjectCollection cooprelCol = dynamicObject.getDynamicObjectCollection("entryentity");
-        List<DynamicObject> sortedEntries = new ArrayList(cooprelCol.size());
+        DynamicObjectCollection entryCol = dynamicObject.getDynamicObjectCollection("entryentity");
+        List<DynamicObject> sortedEntries = new ArrayList(entryCol.size());
 
-        for(int i = 0; i < cooprelCol.size(); ++i) {
-            sortedEntries.add(cooprelCol.get(i));
+        for(int i = 0; i < entryCol.size(); ++i) {
+            sortedEntries.add(entryCol.get(i));
         }
 
         // Entries are ordered by their integer "level", lowest first, so lower levels become the
@@ -62,8 +62,7 @@ public class PositionSortUtils {
         // Each entry is prefixed with a comma, and substring(1) drops the first one, e.g. "name
         // asc,number desc". At least one entry is required, or substring(1) throws on the empty
         // builder.
-        PositionSortRuleDto positionSortRuleDto = new PositionSortRuleDto(initialValue, stepLength, sortFields.substring(1));
-        return positionSortRuleDto;
+        return new PositionSortRuleDto(initialValue, stepLength, sortFields.substring(1));
     }
 
     /**
@@ -91,8 +90,8 @@ public class PositionSortUtils {
 
             // The org is taken from the first element only, which is why all inputs must belong to
             // the same org.
-            DynamicObject dynamicObject = (DynamicObject)dynamicObjects[0].get("adminorg");
-            Long orgBoId = (Long)dynamicObject.get("id");
+            DynamicObject adminOrg = (DynamicObject)dynamicObjects[0].get("adminorg");
+            Long orgBoId = (Long)adminOrg.get("id");
             DynamicObject[] allPositionDyns = PositionQueryRepository.getInstance().queryPositionBoOfAdminorg(Collections.singletonList(orgBoId));
             List<DynamicObject> saveList = new ArrayList(allPositionDyns.length);
 
@@ -136,7 +135,7 @@ public class PositionSortUtils {
     public static int getPositionIndex(Long orgBoId) {
         PositionSortRuleDto sortRuleDto = getPositionSortRuleDto();
         int index = 1;
-        DynamicObject[] dynamicObjects = PositionQueryRepository.getInstance().queryPositionByAdminorg((QFilter)null, orgBoId);
+        DynamicObject[] dynamicObjects = PositionQueryRepository.getInstance().queryPositionByAdminorg(null, orgBoId);
         if (dynamicObjects.length == 0) {
             index = sortRuleDto.getInitialValue();
             return index;

@@ -46,7 +46,7 @@ public class PositionTplFieldUtils {
      * @return 字段number集合
      */
     public static Set<String> buildCanEditFieldsByParamString(String modifyFieldRange, Map<Long,DynamicObject> idToFieldMap) {
-        Set<String> canEditFieldList = Sets.newHashSetWithExpectedSize(0);
+        Set<String> canEditFields = Sets.newHashSetWithExpectedSize(0);
 
         if (HRStringUtils.isNotEmpty(modifyFieldRange)) {
             // The string must be a JSON array. Each element is read as a JSON object.
@@ -63,10 +63,10 @@ public class PositionTplFieldUtils {
                // Ids with no matching template record, including the 0 default, are skipped.
                // Because the result is a Set, duplicate numbers collapse.
                if (fieldDy != null) {
-                   canEditFieldList.add(fieldDy.getString("number"));
+                   canEditFields.add(fieldDy.getString("number"));
                }
            }
         }
-        return canEditFieldList;
+        return canEditFields;
     }
 }

@@ -104,13 +104,13 @@ public class PositionUtils {
         }
     }
 
-    public static HrApiResponse buildHrApiResponse(String code, String ErrMsg, Object data) {
+    public static HrApiResponse buildHrApiResponse(String code, String errMsg, Object data) {
         HrApiResponse result = new HrApiResponse();
         result.setCode(code);
-        result.setErrorMessage(ErrMsg);
+        result.setErrorMessage(errMsg);
         // Success is derived only from the error message, not from code: ("200", null, data) gives
         // success true, and any non-empty message gives false.
-        result.setSuccess(HRStringUtils.isEmpty(ErrMsg));
+        result.setSuccess(HRStringUtils.isEmpty(errMsg));
         result.setData(data);
         return result;
     }
@@ -158,8 +158,7 @@ public class PositionUtils {
     public static QFilter dataStatusCommonFilter() {
         // A new instance each call, so a caller chaining and() onto one result does not alter
         // another caller's filter.
-        QFilter dataStatusFilter = new QFilter("datastatus", "in", new String[]{HisModelDataStatusEnum.EFFECTING.getStatus(), HisModelDataStatusEnum.TO_BE_EFFECT.getStatus()});
-        return dataStatusFilter;
+        return new QFilter("datastatus", "in", new String[]{HisModelDataStatusEnum.EFFECTING.getStatus(), HisModelDataStatusEnum.TO_BE_EFFECT.getStatus()});
     }
 
     /**
